@@ -423,7 +423,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 										}
 									}
 						break;
-						case 6:i=2;
+						case 6:i=1;
 						break;
 						default :if(eposReceiptFlag){
 									if(presetno!=null && presetnoFlag){

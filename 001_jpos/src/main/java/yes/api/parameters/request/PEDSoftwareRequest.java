@@ -1,0 +1,6 @@
+package yes.api.parameters.request;
+
+import yes.api.parameters.APIRequestParameter;
+
+public class PEDSoftwareRequest extends APIRequestParameter {
+}
