@@ -83,6 +83,7 @@ public class TestRig {
 			}
 			Thread.sleep(100);
 		}
+		System.out.println("Not shown: " + text + "\n" + screen().substring(seen));
 		return false;
 	}
 
@@ -127,6 +128,16 @@ public class TestRig {
 	public void queue(String reference, String table, int amount) throws Exception {
 		till("1=" + reference + "\n2=0\n3=" + amount + "\n97=" + table + "\n99=0", 300);
 		pollUntil(table, "3=44");
+	}
+
+	/** What the EVT port answers a terminal; a result is sent with the output closed after it. */
+	public String terminal(String message, boolean result) throws IOException {
+		try (Socket socket = open(evtPort, message)) {
+			if (result) {
+				socket.shutdownOutput();
+			}
+			return read(socket.getInputStream());
+		}
 	}
 
 	/** Sends a message on the open socket of a till and keeps it open. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -17,29 +16,19 @@ import yes.yeseft.server.TestRig;
 /** The EVT's two EPOS interfaces, socket and files, with the EVT port of the terminals. */
 public class EvtInterfaceTest {
 
-	/** What the EVT port answers a terminal. */
-	static String terminal(TestRig rig, String message, boolean result) throws IOException {
-		try (Socket socket = TestRig.open(rig.evtPort, message)) {
-			if (result) {
-				socket.shutdownOutput();
-			}
-			return TestRig.read(socket.getInputStream());
-		}
-	}
-
 	@Test
 	public void socketInterfaceQueuesPollsDeletesAndCloses() throws Exception {
 		TestRig rig = new TestRig();
 		rig.queue("R1", "12", 1500);
-		assertTrue(terminal(rig, "2=901\n99=0\n", false).contains("96=12;1500|"));
+		assertTrue(rig.terminal("2=901\n99=0\n", false).contains("96=12;1500|"));
 		assertTrue(rig.till("1=R2\n2=0\n3=900\n97=12\n99=0", 3000).contains("3=42"));
 		rig.till("1=R3\n2=0\n3=900\n97=13\n18=1\n99=0", 300);
 		rig.till("1=R4\n2=0\n3=900\n101=INST0\n99=0", 300);
-		assertEquals("2=901\n96=12;1500|\n99=0\n", terminal(rig, "2=901\n99=0\n", false));
+		assertEquals("2=901\n96=12;1500|\n99=0\n", rig.terminal("2=901\n99=0\n", false));
 
-		assertTrue(terminal(rig, "2=900\n97=12\n99=0\n", false).contains("1=R1"));
+		assertTrue(rig.terminal("2=900\n97=12\n99=0\n", false).contains("1=R1"));
 		assertTrue(rig.pollUntil("12", "3=45").contains("3=45"));
-		terminal(rig, "98=R1\n2=0\n3=1\n9=1500\n10=0\n11=0.00\n97=12\n99=0\nTXN_COMPLETE", true);
+		rig.terminal("98=R1\n2=0\n3=1\n9=1500\n10=0\n11=0.00\n97=12\n99=0\nTXN_COMPLETE", true);
 		String result = rig.pollUntil("12", "3=1\n");
 		assertTrue(result.contains("98=R1") && !result.contains("TXN_COMPLETE"));
 		assertTrue(rig.till("1=C1\n2=43\n97=12\n99=0", 3000).contains("3=0"));
@@ -52,7 +41,7 @@ public class EvtInterfaceTest {
 		rig.till("1=N1\n2=0\n3=700\n101=INST1\n99=0", 300);
 		assertTrue(rig.till("1=P4\n2=40\n101=INST1\n99=0", 3000).contains("3=44"));
 		assertTrue(rig.till("1=N2\n2=0\n3=700\n101=INST1\n99=0", 3000).contains("3=42"));
-		assertTrue(terminal(rig, "2=900\n101=INST1\n99=0\n", false).contains("1=N1"));
+		assertTrue(rig.terminal("2=900\n101=INST1\n99=0\n", false).contains("1=N1"));
 	}
 
 	@Test
@@ -69,7 +58,7 @@ public class EvtInterfaceTest {
 		assertTrue(output(out, "OutputA2.txt").contains("3=42"));
 		put(in, "InputA3.txt", "1=P1\n2=40\n97=12\n99=0");
 		assertTrue(output(out, "OutputA3.txt").contains("3=44"));
-		assertTrue(terminal(rig, "2=901\n99=0\n", false).contains("96=12;1500|"));
+		assertTrue(rig.terminal("2=901\n99=0\n", false).contains("96=12;1500|"));
 
 		AtomicReference<Integer> exit = TestRig.trapExit();
 		try {
