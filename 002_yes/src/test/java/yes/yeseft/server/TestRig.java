@@ -31,6 +31,7 @@ public class TestRig {
 	public final File home;
 	public final int eposPort = freePort();
 	public final int evtPort = freePort();
+	public final int receiptPort = freePort();
 	public final HospitalityServer hospitalityServer;
 	private final ByteArrayOutputStream screen = new ByteArrayOutputStream();
 	private final PipedOutputStream keys = new PipedOutputStream();
@@ -40,7 +41,7 @@ public class TestRig {
 		home = Files.createTempDirectory("yeseft").toFile();
 		new File(home, "properties").mkdirs();
 		try (FileWriter writer = new FileWriter(new File(home, "properties/terminal.properties"))) {
-			writer.write("EPOSPort=" + eposPort + "\nEVTPort=" + evtPort + "\nReceiptDir=" + home + "\nReadReceiptPort=" + freePort() + "\n");
+			writer.write("EPOSPort=" + eposPort + "\nEVTPort=" + evtPort + "\nReceiptDir=" + home + "\nReadReceiptPort=" + receiptPort + "\n");
 			for (String setting : settings) {
 				writer.write(setting + "\n");
 			}
