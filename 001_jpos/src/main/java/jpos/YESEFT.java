@@ -63,26 +63,22 @@ public class YESEFT {
 	public String getConfigDir() { return CommonUtil.getYesPayhome() != null ? CommonUtil.getYesPayhome() : "."; }
 	public String getCurrencyAbbr() { return currencyAbbr; }
 	public int getCurrencyCode() { return Currency.getInstance(currencyAbbr).getNumericCode(); }
-	public String getPEDModel() { return pedModel; }
 	public boolean isVerifonePed() { return pedModel.equals("Vx820"); }
 	public boolean isVerifoneContactLessPed() { return pedModel.equals("Vx820_CTLS"); }
 	public void setPrepareHeader(String prepareHeader) { this.prepareHeader = prepareHeader; }
 	public boolean isCashAmountTimeout() { return cashAmountTimeout; }
 	public void setCashAmountTimeout(boolean cashAmountTimeout) { this.cashAmountTimeout = cashAmountTimeout; }
-	public boolean isGratuityTimeout() { return gratuityTimeout; }
 	public void setGratuityTimeout(boolean gratuityTimeout) { this.gratuityTimeout = gratuityTimeout; }
 	public long getGratuityCallTime() { return gratuityCallTime; }
 	public void setGratuityCallTime(long gratuityCallTime) { this.gratuityCallTime = gratuityCallTime; }
 	public boolean getEvtStatus() { return evtStatus; }
 	public void setEvtStatus(boolean evtStatus) { this.evtStatus = evtStatus; }
-	public boolean isStandAloneFlag() { return standAloneFlag; }
 	public void setStandAloneFlag(boolean standAloneFlag) { this.standAloneFlag = standAloneFlag; }
 	public void setDeclineFlag(boolean declineFlag) { this.declineFlag = declineFlag; }
 	public void setTimeout(boolean timeout) { this.timeout = timeout; }
 	public boolean getCardPresentFlag() { return cardPresentFlag; }
 	public int getAmount() { return amount; }
 	public void setAmount(int amount) { this.amount = amount; }
-	public int getChipStripeOrKeyed() { return chipStripeOrKeyed; }
 	public void setChipStripeOrKeyed(int chipStripeOrKeyed) { this.chipStripeOrKeyed = chipStripeOrKeyed; }
 	public void setTransactionType(int transactionType) { this.transactionType = transactionType; }
 	public int getUploadingTxnDaemonStatus() { return uploadingTxnDaemonStatus; }

@@ -56,7 +56,6 @@ public class EVTManager {
 	public TerminalTxnCommandsiPP350 getTerminalTxnCommandsiPP350() { return terminalTxnCommands; }
 	public String getGratuityOptions() { return gratuityOptions; }
 	public HospitalityServer getHospitalityServer() { return hospitalityServer; }
-	public boolean isDoingTransaction() { return doingTransaction; }
 	public void setCheckTxnStatus(boolean checkTxnStatus) { this.checkTxnStatus = checkTxnStatus; }
 
 	public void displayUserMessage(String message) {
@@ -75,8 +74,6 @@ public class EVTManager {
 		response.setTxnResult(9);
 		doingTransaction = true;
 	}
-
-	public TransactionRequest getRequest() { return request; }
 
 	public TransactionResponse prepareTransactionResponse() {
 		return response;

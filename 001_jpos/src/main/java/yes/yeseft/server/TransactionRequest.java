@@ -22,7 +22,6 @@ public class TransactionRequest {
 	public void setTxnType(int txnType) { this.txnType = txnType; }
 	public int getAmount() { return amount; }
 	public void setAmount(int amount) { this.amount = amount; }
-	public int getOriginalAmount() { return originalAmount; }
 	public void setOriginalAmount(int originalAmount) { this.originalAmount = originalAmount; }
 	public String getTargetReference() { return targetReference; }
 	public void setTargetReference(String targetReference) { this.targetReference = targetReference; }
