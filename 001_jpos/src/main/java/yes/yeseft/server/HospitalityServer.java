@@ -26,7 +26,7 @@ public class HospitalityServer {
 	}
 
 	/** Makes the instance's terminal on the PED and starts the dispatcher that its factory makes. */
-	public RequestDispatcher startInstance(int instance, JVTClassFactory classFactory, ConsolePED ped) {
+	public void startInstance(int instance, JVTClassFactory classFactory, ConsolePED ped) {
 		Configuration config = classFactory.getConfiguration();
 		YeseftContext context = new YeseftContext(new YESEFT(instance, config, ped, this), config);
 		RequestDispatcher dispatcher = classFactory.getRequestDispatcher();
@@ -35,7 +35,6 @@ public class HospitalityServer {
 		tmMap.put(instance, dispatcher);
 		dispatcher.startListeningForRequest();
 		logger.info("Hospitality instance " + instance + " started");
-		return dispatcher;
 	}
 
 	/** Stops every instance and the EVT. */

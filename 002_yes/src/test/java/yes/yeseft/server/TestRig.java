@@ -18,7 +18,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.ConsolePED;
 import yes.yeseft.server.hospitality.HospitalityClassFactory;
-import yes.yeseft.server.plugins.interfaces.RequestDispatcher;
 import yes.yeseft.server.plugins.objects.Configuration;
 
 /**
@@ -60,9 +59,9 @@ public class TestRig {
 	}
 
 	/** Starts the instance on the scripted PED, as the program's start does. */
-	public RequestDispatcher startInstance(int instance) throws IOException {
+	public void startInstance(int instance) throws IOException {
 		ConsolePED ped = new ConsolePED(new PipedInputStream(keys), new PrintStream(screen, true), "00000001");
-		return hospitalityServer.startInstance(instance, new HospitalityClassFactory(instance), ped);
+		hospitalityServer.startInstance(instance, new HospitalityClassFactory(instance), ped);
 	}
 
 	/** Types each line at the PED. */
