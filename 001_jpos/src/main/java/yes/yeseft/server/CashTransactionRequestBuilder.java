@@ -7,18 +7,12 @@ public class CashTransactionRequestBuilder {
 
 	public static String prepareCashTransactionRequest(TransactionRequest request, YESEFT yeseft) {
 		StringBuilder message = new StringBuilder();
-		if (request.getTxnReference() != null) {
-			message.append("1=").append(request.getTxnReference()).append('\n');
-		}
-		message.append("2=").append(request.getTxnType()).append('\n');
-		message.append("3=").append(yeseft.getAmount()).append('\n');
-		message.append("7=").append(request.getCashTxnTenderAmount()).append('\n');
-		if (request.getTargetReference() != null) {
-			message.append("97=").append(request.getTargetReference()).append('\n');
-		}
-		if (request.getInstanceID() != null) {
-			message.append("101=").append(request.getInstanceID()).append('\n');
-		}
+		RequestResponseParser.appendRecord(message, "1", request.getTxnReference());
+		RequestResponseParser.appendRecord(message, "2", String.valueOf(request.getTxnType()));
+		RequestResponseParser.appendRecord(message, "3", String.valueOf(yeseft.getAmount()));
+		RequestResponseParser.appendRecord(message, "7", String.valueOf(request.getCashTxnTenderAmount()));
+		RequestResponseParser.appendRecord(message, "97", request.getTargetReference());
+		RequestResponseParser.appendRecord(message, "101", request.getInstanceID());
 		return message.append("99=0\n").toString();
 	}
 }

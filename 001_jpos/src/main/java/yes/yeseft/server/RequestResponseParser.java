@@ -65,15 +65,15 @@ public class RequestResponseParser {
 	public String prepareResponse(TransactionResponse[] responses) {
 		StringBuilder message = new StringBuilder();
 		for (TransactionResponse response : responses) {
-			append(message, "98", response.getTxnReference());
-			append(message, "2", String.valueOf(response.getTxnType()));
-			append(message, "3", String.valueOf(response.getTxnResult()));
-			append(message, "9", String.valueOf(response.getTotalAmount()));
-			append(message, "10", String.valueOf(response.getGratuityAmount()));
-			append(message, "11", response.getDonationAmt());
-			append(message, "97", response.getTargetReference());
-			append(message, "101", response.getInstanceID());
-			append(message, "104", response.getWaiterId());
+			appendRecord(message, "98", response.getTxnReference());
+			appendRecord(message, "2", String.valueOf(response.getTxnType()));
+			appendRecord(message, "3", String.valueOf(response.getTxnResult()));
+			appendRecord(message, "9", String.valueOf(response.getTotalAmount()));
+			appendRecord(message, "10", String.valueOf(response.getGratuityAmount()));
+			appendRecord(message, "11", response.getDonationAmt());
+			appendRecord(message, "97", response.getTargetReference());
+			appendRecord(message, "101", response.getInstanceID());
+			appendRecord(message, "104", response.getWaiterId());
 			message.append("99=0\n");
 		}
 		TransactionResponse last = responses[responses.length - 1];
@@ -87,10 +87,12 @@ public class RequestResponseParser {
 		return message.toString();
 	}
 
-	private void append(StringBuilder message, String id, String value) {
+	/** Appends the record id=value and a line break; a null or empty value is left out. */
+	public static StringBuilder appendRecord(StringBuilder message, String id, String value) {
 		if (value != null && !value.equals("")) {
 			message.append(id).append('=').append(value).append('\n');
 		}
+		return message;
 	}
 
 	/** Reads what prepareResponse wrote. */

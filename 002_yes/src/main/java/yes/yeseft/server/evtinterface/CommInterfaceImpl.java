@@ -2,6 +2,7 @@ package yes.yeseft.server.evtinterface;
 
 import org.apache.log4j.Logger;
 
+import yes.yeseft.server.RequestResponseParser;
 import yes.yeseft.server.evtinterface.objects.InputMessage;
 import yes.yeseft.util.CommonUtil;
 
@@ -112,14 +113,14 @@ public abstract class CommInterfaceImpl implements Runnable {
 	public void closeTableCacheRequest(InputMessage message, String messageId) {
 		logger.trace("Start of closeTableCacheRequest");
 		StringBuilder response = new StringBuilder();
-		InterfaceUtils.appendRecord(response, "98", message.getTxnReference());
-		InterfaceUtils.appendRecord(response, "2", "42");
+		RequestResponseParser.appendRecord(response, "98", message.getTxnReference());
+		RequestResponseParser.appendRecord(response, "2", "42");
 		String[] closure = storageHandler.nextPendingClosure();
 		if (closure != null) {
 			logger.info("Close table / waiter id request to EPOS: " + closure[0] + "=" + closure[1]);
-			InterfaceUtils.appendRecord(response, closure[0], closure[1]);
+			RequestResponseParser.appendRecord(response, closure[0], closure[1]);
 		} else {
-			InterfaceUtils.appendRecord(response, "3", RESPONSE_NOT_FOUND);
+			RequestResponseParser.appendRecord(response, "3", RESPONSE_NOT_FOUND);
 		}
 		response.append(InterfaceUtils.END_RECORD);
 		sendResponse(response.toString(), messageId);
@@ -180,14 +181,14 @@ public abstract class CommInterfaceImpl implements Runnable {
 	 */
 	private String buildResponse(String txnReference, int txnType, InputMessage message, String responseCode) {
 		StringBuilder response = new StringBuilder();
-		InterfaceUtils.appendRecord(response, "98", txnReference);
-		InterfaceUtils.appendRecord(response, "2", String.valueOf(txnType));
+		RequestResponseParser.appendRecord(response, "98", txnReference);
+		RequestResponseParser.appendRecord(response, "2", String.valueOf(txnType));
 		if (message.isNotableTxn()) {
-			InterfaceUtils.appendRecord(response, "101", message.getInstanceID());
+			RequestResponseParser.appendRecord(response, "101", message.getInstanceID());
 		} else {
-			InterfaceUtils.appendRecord(response, "97", message.getTargetRef());
+			RequestResponseParser.appendRecord(response, "97", message.getTargetRef());
 		}
-		InterfaceUtils.appendRecord(response, "3", responseCode);
+		RequestResponseParser.appendRecord(response, "3", responseCode);
 		response.append(InterfaceUtils.END_RECORD);
 		return response.toString();
 	}

@@ -9,8 +9,7 @@ import yes.yeseft.server.evtinterface.objects.InputMessage;
 import yes.yeseft.util.CommonUtil;
 
 /**
- * Reads CheckInput's output into an InputMessage and writes the id=value records of the EVT's
- * answers.
+ * Reads CheckInput's output into an InputMessage; splits messages into their id=value records.
  */
 public class InterfaceUtils {
 
@@ -110,15 +109,5 @@ public class InterfaceUtils {
 	 */
 	public static String[] splitRecords(String message) {
 		return message.split("\\h*\\n+\\h*(?=\\d{1,3}=(?![^{}]*})(?![^\\]\\[]*]))");
-	}
-
-	/**
-	 * Appends the record id=value and a line break; a null or empty value is left out.
-	 */
-	public static StringBuilder appendRecord(StringBuilder message, String id, String value) {
-		if (value != null && !value.equals("")) {
-			message.append(id).append('=').append(value).append('\n');
-		}
-		return message;
 	}
 }

@@ -142,7 +142,7 @@ public class TerminalInterface implements Runnable {
 		for (String record : InterfaceUtils.splitRecords(entry.getRequest())) {
 			record = record.trim();
 			if (record.startsWith("3=")) {
-				InterfaceUtils.appendRecord(request, "3", String.valueOf(entry.getAmountDue()));
+				RequestResponseParser.appendRecord(request, "3", String.valueOf(entry.getAmountDue()));
 			} else if (!record.equals("")) {
 				request.append(record).append('\n');
 			}
@@ -160,8 +160,8 @@ public class TerminalInterface implements Runnable {
 			list.append(entry.getKey()).append(';').append(entry.getAmountDue()).append('|');
 		}
 		StringBuilder response = new StringBuilder();
-		InterfaceUtils.appendRecord(response, "2", "901");
-		InterfaceUtils.appendRecord(response, "96", list.toString());
+		RequestResponseParser.appendRecord(response, "2", "901");
+		RequestResponseParser.appendRecord(response, "96", list.toString());
 		response.append(InterfaceUtils.END_RECORD);
 		return response.toString();
 	}
@@ -188,8 +188,8 @@ public class TerminalInterface implements Runnable {
 			waiterStatus = storageHandler.getWaiterIdStatus(waiterId);
 		}
 		StringBuilder response = new StringBuilder();
-		InterfaceUtils.appendRecord(response, "2", "902");
-		InterfaceUtils.appendRecord(response, "96", tableStatus + ":" + waiterStatus);
+		RequestResponseParser.appendRecord(response, "2", "902");
+		RequestResponseParser.appendRecord(response, "96", tableStatus + ":" + waiterStatus);
 		response.append(InterfaceUtils.END_RECORD);
 		return response.toString();
 	}
