@@ -112,9 +112,12 @@ public class YESEFT {
 
 	/**
 	 * Shows the ";"-separated items and returns the chosen item's number from 1, or 0 for Cancel or
-	 * time-out. A key that is no item is passed over.
+	 * time-out, or at once for a menu with no items. A key that is no item is passed over.
 	 */
 	public int displayMenuOnTerminal(String items, int timeOut) throws JposException {
+		if (items.length() == 0) {
+			return 0;
+		}
 		String[] options = items.split(";");
 		List<String> lines = new ArrayList<String>();
 		if (prepareHeader != null) {

@@ -15,6 +15,8 @@ public class HospitalityInstanceTest {
 		rig.queue("R1", "12", 1500);
 		rig.queue("R2", "13", 900);
 		rig.startInstance(1);
+		rig.type("2", "55");
+		assertTrue(rig.shows("No transaction"));
 		rig.type("2", "12", "1", "", "", TestRig.APPROVED_CARD);
 		assertTrue(rig.pollUntil("12", "3=1\n").contains("9=1500"));
 		rig.type("2", "13", "1", "", "", TestRig.DECLINED_CARD, "2");

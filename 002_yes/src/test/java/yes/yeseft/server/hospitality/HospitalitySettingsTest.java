@@ -74,6 +74,7 @@ public class HospitalitySettingsTest {
 		rig.type("7", "12");
 		assertTrue(rig.shows("close request"));
 		assertTrue(closeTablePoll(rig, "96=12").contains("96=12"));
+		rig.queue("R9", "9", 500);
 		rig.type("2", "12");
 		assertTrue(rig.shows("for table no."));
 		rig.queue("R1", "12", 1500);
