@@ -227,7 +227,7 @@ public class YESEFTTransactionManager {
 					}
 	}
 // writes the transaction log encrypted to the log file and to the backup file,
-// falling back to a plain write() when encrypting fails
+// rethrowing the failure when encrypting fails (nothing is written as plain text)
 	public void writeEncrypted() throws Exception {
 		FileOutputStream encryptedstream = null;
 		OutputStreamWriter out = null;
@@ -252,14 +252,12 @@ public class YESEFTTransactionManager {
 		} catch (Exception c) {
 					 c.printStackTrace();
 				  	 log.error(STRINGS[34]);
-					 if (encryptedstream != null) {
-						 encryptedstream.close();
-					 }
 					 if (out != null) {
 						 out.close();
+					 } else if (encryptedstream != null) {
+						 encryptedstream.close();
 					 }
-					 //then we want a regular one
-					 write();
+					 throw c;
 		} finally {
 			if (out != null) {
 				try {out.close();} catch (Exception e) {throw e;}
@@ -288,13 +286,12 @@ public class YESEFTTransactionManager {
 			} catch (Exception c) {
 					 log.error(STRINGS[59]);
 					 c.printStackTrace();
-					if (backpencryptedstream != null) {
-						backpencryptedstream.close();
-					}
 					if (backupwriter != null) {
 						 backupwriter.close();
+					} else if (backpencryptedstream != null) {
+						backpencryptedstream.close();
 					}
-					write();
+					throw c;
 			} finally {
 				if (backupwriter != null) {
 					try {backupwriter.close();} catch (Exception e) {throw e;}
@@ -344,18 +341,18 @@ public class YESEFTTransactionManager {
 					 backupFormat =  new SimpleDateFormat(STRINGS[1]);
 					 backupDate = new Date();
 					 backupStamp = backupFormat.format(backupDate);
-					 String backuptxnLogfile = txnLogPath + "" + backupStamp + "" + keyOne;
+					 String backuptxnLogfile = txnLogPath + "" + backupStamp;
 					
 					 File  sourceFile = new File(txnLogPath);
 					 File targetFile = new File(backuptxnLogfile);
 					targetFile.createNewFile();
-							copyData(txnLogPath, backuptxnLogfile);
-							sourceFile.delete();
-					  	String backupxnLogfile = backupPath + "" + backupStamp + "" + keyOne;
+							if (copyData(txnLogPath, backuptxnLogfile))
+								sourceFile.delete();
+					  	String backupxnLogfile = backupPath + "" + backupStamp;
 					    File backupSourceFile = new File(backupPath);
 					    new File(backupxnLogfile).createNewFile();
-					  		copyData(backupPath, backupxnLogfile);
-					  		backupSourceFile.delete();
+					  		if (copyData(backupPath, backupxnLogfile))
+					  			backupSourceFile.delete();
 
 					} catch (Exception e) {
 						log.error(STRINGS[67]);
@@ -551,9 +548,9 @@ public class YESEFTTransactionManager {
 							backFis = new FileInputStream(backupPath);
 						} catch (FileNotFoundException a) {
 							log.error(STRINGS[41]);
-							txriLogFile.setReadable(true);
-							txriLogFile.setWritable(true);
-							txriLogFile.setExecutable(true);
+							backupFile.setReadable(true);
+							backupFile.setWritable(true);
+							backupFile.setExecutable(true);
 						}
 						Cipher cipher3 = getCipher();
 						ArrayList arl = getDeskeydata(getKey(keyOne, keyTwo, basePath, log));
@@ -599,10 +596,10 @@ public class YESEFTTransactionManager {
 
 			fr.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 			try {
 				fr.close();
 			} catch (Exception exception1) {
-				e.printStackTrace();
 			}
 		} finally {
 			if (fr != null) {
@@ -658,7 +655,7 @@ public class YESEFTTransactionManager {
 
 		} catch (Exception e) {
 						 log.error(STRINGS[24]);
-			
+						 throw e;
 				} finally {
 							try {
 								if (fis != null) {
@@ -976,7 +973,7 @@ public class YESEFTTransactionManager {
 		writeEncrypted();
 	}
 
-	public void updateBatchNumber(int number) throws Exception {
+	public synchronized void updateBatchNumber(int number) throws Exception {
 		this.transactionLog.setBatchNo(number);
 
 		writeEncrypted();
@@ -1036,13 +1033,14 @@ public class YESEFTTransactionManager {
 		return updatedFIelds;
 	}
 	
-	void copyData(String source,  String destination) {
+	boolean copyData(String source,  String destination) {
 		InputStream inS = null;
 		OutputStream outS = null;
 		try {
 			RandomAccessFile target = new RandomAccessFile(destination, STRINGS[40]);
 			// truncate the destination
 			target.setLength(0);
+			target.close();
 			inS = new FileInputStream(new File(source));
 			 outS = new FileOutputStream(new File(destination));
 
@@ -1058,6 +1056,7 @@ public class YESEFTTransactionManager {
 			outS.flush();
 		} catch (IOException ex) {
 			 log.error(STRINGS[51]);
+			 return false;
 		} finally {
 			try {
 				if (inS != null) {
@@ -1069,5 +1068,6 @@ public class YESEFTTransactionManager {
 			} catch (Exception e) {
 			}
 		}
+		return true;
 	}
 }

@@ -266,7 +266,7 @@ public class YESEFTTransactionManager {
 		this.writeEncrypted();
 	}
 
-	public void updateBatchNumber(int batchNo) throws Exception {
+	public synchronized void updateBatchNumber(int batchNo) throws Exception {
 		this.txnLog.setBatchNo(batchNo);
 		this.writeEncrypted();
 	}
@@ -431,21 +431,20 @@ public class YESEFTTransactionManager {
 			backupDateFormat = new SimpleDateFormat(STRINGS[39]);
 			backupDate = new Date();
 			backupStamp = backupDateFormat.format(backupDate);
-			String newCurrentFileCopyPath = this.txnPath + "" + backupStamp + "" + dKey;
+			String newCurrentFileCopyPath = this.txnPath + "" + backupStamp;
 			originalTxnFile = new File(this.txnPath);
 			backTxnFile = new File(newCurrentFileCopyPath);
 			backTxnFile.createNewFile();
-			copyData(this.txnPath, newCurrentFileCopyPath);
-
-			originalTxnFile.delete();
+			if (copyData(this.txnPath, newCurrentFileCopyPath))
+				originalTxnFile.delete();
 
 			// Backup the transaction log backup file
 			File oldOrginalCopy = new File(backupPath);
-			String newOriginalFileCopyPath = this.backupPath + "" + backupStamp + "" + dKey;
+			String newOriginalFileCopyPath = this.backupPath + "" + backupStamp;
 			File newOrginalFileCopy = new File(newOriginalFileCopyPath);
 			newOrginalFileCopy.createNewFile();
-			copyData(backupPath, newOriginalFileCopyPath);
-			oldOrginalCopy.delete();
+			if (copyData(backupPath, newOriginalFileCopyPath))
+				oldOrginalCopy.delete();
 		} catch (Exception e) {
 			log.error(STRINGS[13]);
 		} finally {
@@ -713,9 +712,9 @@ public class YESEFTTransactionManager {
 					log.error(STRINGS[49]);
 
 					// Sets permissions
-					txnLogCurrentBuffer.setReadable(true);
-					txnLogCurrentBuffer.setWritable(true);
-					txnLogCurrentBuffer.setExecutable(true);
+					orginalCopyFile.setReadable(true);
+					orginalCopyFile.setWritable(true);
+					orginalCopyFile.setExecutable(true);
 
 				}
 				cipher = getCipher();
@@ -782,10 +781,10 @@ public class YESEFTTransactionManager {
 			fis.close();
 
 		} catch (Exception e) {
+			e.printStackTrace();
 			try {
 				fis.close();
 			} catch (Exception fe) {
-				e.printStackTrace();
 			}
 		} finally {
 			if (fis != null)
@@ -796,7 +795,7 @@ public class YESEFTTransactionManager {
 		}
 	}
 
-	void copyData(String source, String des) {
+	boolean copyData(String source, String des) {
 		InputStream inStream = null;
 		OutputStream outStream = null;
 
@@ -827,6 +826,7 @@ public class YESEFTTransactionManager {
 
 		} catch (IOException e) {
 			log.error(STRINGS[25]);
+			return false;
 		} finally {
 			try {
 				if (inStream != null)
@@ -841,6 +841,7 @@ public class YESEFTTransactionManager {
 
 			}
 		}
+		return true;
 	}
 
 	// Writes the log encrypted to the transaction file and to its backup copy
@@ -875,10 +876,12 @@ public class YESEFTTransactionManager {
 				e.printStackTrace();
 				log.error(STRINGS[52]);
 
-				fos.close();
-				encodetxnLogtxnLogBuffer.close();
+				if (encodetxnLogtxnLogBuffer != null)
+					encodetxnLogtxnLogBuffer.close();
+				else if (fos != null)
+					fos.close();
 
-				write();
+				throw e;
 
 			} finally {
 				if (encodetxnLogtxnLogBuffer != null)
@@ -914,10 +917,12 @@ public class YESEFTTransactionManager {
 				log.error(STRINGS[8]);
 				
 				e.printStackTrace();
-				orginalCopyfos.close();
-				encodetxnLogOrginalCopyBuffer.close();
+				if (encodetxnLogOrginalCopyBuffer != null)
+					encodetxnLogOrginalCopyBuffer.close();
+				else if (orginalCopyfos != null)
+					orginalCopyfos.close();
 
-				write();
+				throw e;
 
 			} finally {
 				if (encodetxnLogOrginalCopyBuffer != null)
@@ -973,10 +978,11 @@ public class YESEFTTransactionManager {
 			return generateFEK(secretKeyA, secretKeyB, salt, deskTEK, coverTEK);
 		} catch (Exception e) {
 			log.error(STRINGS[12]);
+			throw e;
 		} finally {
-			fis.close();
+			if (fis != null)
+				fis.close();
 		}
-		return null;
 	}
 
 	private static synchronized String generateFEK(String secretKeyA, String secretKeyB, String salt, String deskTEK, String coverTEK) throws Exception {

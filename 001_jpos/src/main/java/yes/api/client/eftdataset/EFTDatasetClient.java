@@ -90,7 +90,15 @@ public class EFTDatasetClient extends SOAPClient
 						configFileName = keyStoreLocation + strings[68];
 					}
 					File configFile = new File(configFileName);
-					config.load(new FileInputStream(configFile));
+					FileInputStream configStream = new FileInputStream(configFile);
+					try
+					{
+						config.load(configStream);
+					}
+					finally
+					{
+						configStream.close();
+					}
 			
 				}catch (Exception e) 
 				{

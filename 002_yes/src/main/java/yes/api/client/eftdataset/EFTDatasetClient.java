@@ -165,7 +165,11 @@ public class EFTDatasetClient extends SOAPClient {
 				File propertiesFile = new File(propertyFilePath);
 				InputStream inputStream = new FileInputStream(
 						propertiesFile);
-				prop.load(inputStream);
+				try {
+					prop.load(inputStream);
+				} finally {
+					inputStream.close();
+				}
 
 			} catch (Exception ex) {
 				System.err.println(strings[78]);
