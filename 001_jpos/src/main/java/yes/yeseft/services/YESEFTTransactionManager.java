@@ -640,7 +640,7 @@ public class YESEFTTransactionManager {
 					if ((sigma != null) && (!sigma.trim().equals(""))) {
 						text = new String(yes.util.Base64.decode(sigma));
 					}
-				} else if (propertyValue.trim().equals("")) {
+				} else if (!propertyValue.trim().equals("")) {
 					key1 = getSecretKey(STRINGS[9], basePath, log);
 					key2 = getSecretKey(STRINGS[62], basePath, log);
 					String sigma = props.getProperty(STRINGS[13],  "");

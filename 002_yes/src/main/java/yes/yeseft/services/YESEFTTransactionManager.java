@@ -963,7 +963,7 @@ public class YESEFTTransactionManager {
 					salt = new String(Base64.decode(keyC));
 				}
 
-			} else if (fileKey.trim().equals("")) {
+			} else if (!fileKey.trim().equals("")) {
 				secretKeyA = getSecretKey(STRINGS[11], path, log);
 				secretKeyB = getSecretKey(STRINGS[38], path, log);
 
