@@ -482,11 +482,12 @@ public class YESEFTTransactionManager {
 									log.error(STRINGS[18]);
 									createBackUpFile();
 									File currentTxnLogFile = new File(txnLogPath);
-									currentTxnLogFile.createNewFile();
-									copyDataToTxnLogFile(currentTxnLogFile);
+									// A file whose backup copy failed is still there and is kept.
+									if (currentTxnLogFile.createNewFile())
+										copyDataToTxnLogFile(currentTxnLogFile);
 									File backupTxnLogFile = new File(backupPath);		
-									backupTxnLogFile.createNewFile();
-									copyDataToTxnLogFile(backupTxnLogFile);
+									if (backupTxnLogFile.createNewFile())
+										copyDataToTxnLogFile(backupTxnLogFile);
 							}
 
 					// 3rd trap, on failure the log file is restored from the backup file

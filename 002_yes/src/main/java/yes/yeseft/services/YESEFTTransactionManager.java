@@ -630,12 +630,12 @@ public class YESEFTTransactionManager {
 				createBackUpFile();
 
 				File txnLogCurrentBuffer2 = new File(this.txnPath);
-				txnLogCurrentBuffer2.createNewFile();
-				copyDataToTxnLogFile(txnLogCurrentBuffer2);
+				// A file whose backup copy failed is still there and is kept.
+				if (txnLogCurrentBuffer2.createNewFile())
+					copyDataToTxnLogFile(txnLogCurrentBuffer2);
 				File orginalCopyFile2 = new File(backupPath);
-				orginalCopyFile2.createNewFile();
-			
-				copyDataToTxnLogFile(orginalCopyFile2);
+				if (orginalCopyFile2.createNewFile())
+					copyDataToTxnLogFile(orginalCopyFile2);
 			
 		}
 
