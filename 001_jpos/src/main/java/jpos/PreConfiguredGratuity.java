@@ -233,21 +233,10 @@ public class PreConfiguredGratuity {
     private int preConfigGratuityOptions(String ConfirmResponse){
     	int percentage = 0;
     	int i=31;
-	    List<String> GratuityListOption=Arrays.asList(yeseft.getEVTManager().getGratuityOptions().split(","));
-	    int option1=Integer.parseInt(GratuityListOption.get(0));
-	    int option2=Integer.parseInt(GratuityListOption.get(1));
-	    int option3=Integer.parseInt(GratuityListOption.get(2));
 		LinkedHashMap<Integer, Integer> hm = new LinkedHashMap<Integer, Integer>();
-		if(option1 !=0){
-			hm.put(i, option1);
-			i++;
-			}
-		if(option2 !=0){
-			hm.put(i, option2);
-			i++;
-			}
-		if(option3 !=0){
-			hm.put(i, option3);
+		// The keys follow the options as they are shown: sorted, without repeats.
+		for(Integer option : getGratuityListOptions()){
+			hm.put(i, option);
 			i++;
 			}
 

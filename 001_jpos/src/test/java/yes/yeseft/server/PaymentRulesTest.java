@@ -62,6 +62,8 @@ public class PaymentRulesTest {
 		assertNull(new PreConfiguredGratuity(context("").getYeseft()).getGratuityListOptions());
 		PreConfiguredGratuity percentage = new PreConfiguredGratuity(context("10,15,20", "2").getYeseft());
 		assertEquals(188, percentage.preDefinedGratuitySelection(percentage.getGratuityListOptions(), 12.50));
+		PreConfiguredGratuity unordered = new PreConfiguredGratuity(context("20,10,15", "1").getYeseft());
+		assertEquals(125, unordered.preDefinedGratuitySelection(unordered.getGratuityListOptions(), 12.50));
 		PreConfiguredGratuity typed = new PreConfiguredGratuity(context("10,15,20", "0", "2.50").getYeseft());
 		assertEquals(250, typed.preDefinedGratuitySelection(typed.getGratuityListOptions(), 12.50));
 	}

@@ -763,9 +763,13 @@ public final class CheckInput {
 	 * @return true, if is txn type supported for table
 	 */
 	private boolean isTxnTypeSupportedForTable(String transactionType) {
-		// This throws NumberFormatException when no transaction type was captured, since the value
-		// is then null.
-		int txntype = Integer.parseInt(transactionType);
+		// No transaction type, or one that is not an int, is not supported.
+		int txntype;
+		try {
+			txntype = Integer.parseInt(transactionType);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		// Types 1, 2 and 42 are accepted only here; 12 and 13 only in the no-table check.
 		for (TransactionTypeForTable value : TransactionTypeForTable.values()) {
 			if (value.tableValue == txntype) {
@@ -826,7 +830,12 @@ public final class CheckInput {
 	 * @return true, if is txn type supported for notable
 	 */
 	private boolean isTxnTypeSupportedForNotable(String transactionType) {
-		int txntype = Integer.parseInt(transactionType);
+		int txntype;
+		try {
+			txntype = Integer.parseInt(transactionType);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		for (TransactionTypeForNoTable value : TransactionTypeForNoTable
 				.values()) {
 			if (value.noTableValue == txntype) {

@@ -1,5 +1,6 @@
 package yes.yeseft.server.evtinterface;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -43,13 +44,13 @@ public class FileInterface extends CommInterfaceImpl {
                 data = data.substring(0, i);
             }
 
-        	FileOutputStream fos = new FileOutputStream(outFile);
-            byte[] dataBytes = data.getBytes();
-            if (dataBytes != null)
-            	fos.write(dataBytes, 0, dataBytes.length);
-            else
-            	logger.error("Null data bytes");
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                byte[] dataBytes = data.getBytes();
+                if (dataBytes != null)
+                    fos.write(dataBytes, 0, dataBytes.length);
+                else
+                    logger.error("Null data bytes");
+            }
         }catch(Exception ioe) {
             logger.error("NumberFormatException", ioe);
         }
@@ -82,10 +83,17 @@ public class FileInterface extends CommInterfaceImpl {
                             
                             
                             FileInputStream fis = new FileInputStream(inFile);
-                            int len = fis.available();
-
-                            byte[] inputData = new byte[len];
-                            fis.read(inputData);
+                            ByteArrayOutputStream read = new ByteArrayOutputStream();
+                            try {
+                                byte[] chunk = new byte[4096];
+                                for (int len; (len = fis.read(chunk)) > 0;) {
+                                    read.write(chunk, 0, len);
+                                }
+                            } catch (IOException e) {
+                                fis.close();
+                                throw e;
+                            }
+                            byte[] inputData = read.toByteArray();
                             String validInputString;
                             InputMessage txnRequest = new InputMessage();
                             String strInput = new String(inputData);

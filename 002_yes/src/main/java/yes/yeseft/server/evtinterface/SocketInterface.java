@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -144,8 +145,8 @@ public class SocketInterface extends CommInterfaceImpl {
         		return;
         	}
         	if (socket == null) {
-        		logger.error("Socket is null ================");
-        		socket = this.socket;
+        		logger.error("No socket for " + socketKey);
+        		return;
         	}
         	OutputStream ostream = socket.getOutputStream();
             ostream.write(data.getBytes(), 0, data.getBytes().length);
@@ -196,7 +197,7 @@ public class SocketInterface extends CommInterfaceImpl {
                         if(input.equals("HB") || input.equalsIgnoreCase("HB")){
                         	done = true;
                         }
-                        if(input.equals("Upgrade Is Available")){
+                        if(input.equals("Upgrade Is Available") && socket.getInetAddress().isLoopbackAddress()){
                         	logger.error("Upgrade Is Available");
                         	done = true;
                         	socket.close();
@@ -205,6 +206,7 @@ public class SocketInterface extends CommInterfaceImpl {
                         
 						while(!done) {
                             String requestMsg = "";
+                            txnInProgress = false;
                             
                             if (currIndex == input.length()) {
                                 break;
@@ -314,15 +316,26 @@ public class SocketInterface extends CommInterfaceImpl {
                         }
                     } else if (len == -1) {
                         logger.info("len == -1");
-                        socket.close();
+                        close();
                         return;
                     }
                 } catch (Exception e) {
                 	logger.error("Exception", e);
+                	close();
                     return; 
                 }
             }
+            close();
             logger.trace("End of run ");
+        }
+        /** Closes the client's socket and forgets the responses still waiting for it. */
+        private void close() {
+            socketRef.values().removeAll(Collections.singleton(socket));
+            try {
+                socket.close();
+            } catch (IOException e) {
+                logger.error("IOException", e);
+            }
         }
         protected String getVerifiedInputValue(String request) {
         	String checkInput = null;

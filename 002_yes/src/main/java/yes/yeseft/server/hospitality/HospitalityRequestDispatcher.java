@@ -199,7 +199,9 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			try {
 				if(FilePath!=null && !FilePath.equals(""))
 				{
-					props1.load(new FileInputStream(FilePath));
+					try (FileInputStream in = new FileInputStream(FilePath)) {
+						props1.load(in);
+					}
 					presetno=props1.getProperty("preceedenumber");
 				}
 			} catch (IOException ioException) {
@@ -1057,6 +1059,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 
 				byte[] inBuff = new byte[4096];
 				int len = instream.read(inBuff, 0, inBuff.length);
+				server.close();
 				
 				if (len > 0) 
 				{
@@ -1075,6 +1078,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			catch (Exception e) 
 			{
 				logger.error("Exception in getRequestForReference: "+e.getMessage());	
+				closeServer();
 			}		
 			yeseft.displayMessageOnTerminal(TextUtil.centerAlign(rb.getString("noTransaction_T"), 16),TextUtil.centerAlign(rb.getString("notexist1"), 16), "", "");
 			return null;
@@ -1177,7 +1181,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					if(txnResponse.getTxnResult() == 1 || txnResponse.getTxnResult() == 2 ||
 							txnResponse.getTxnResult() == 3||txnResponse.getTxnResult() == 20)
 					{
-						amountPaid +=txnResponse.getTotalAmount() - txnResponse.getGratuityAmount()-(int)(Double.valueOf(txnResponse.getDonationAmt())*100);
+						amountPaid +=txnResponse.getTotalAmount() - txnResponse.getGratuityAmount()-(int)Math.round(Double.valueOf(txnResponse.getDonationAmt())*100);
 					}
 					if (amountPaid < totalAmount ) 
 					{
@@ -1230,6 +1234,10 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			}
 			catch(Exception e) 
 			{
+				logger.error("Exception in processRequestAndResponse", e);
+				// What was already paid still goes to the EPOS.
+				if (!v.isEmpty())
+					parseResponse(txnHandler, reference, txnRequest, v, incrementValue);
 				return;
 			}
 			finally {
@@ -1302,6 +1310,14 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			logger.trace("End of displayResponseMessage");
 		}
 
+		/** Closes the socket to the EVT after an error. */
+		private void closeServer() {
+			try {
+				server.close();
+			} catch (Exception e) {
+			}
+		}
+
 		private TransactionRequest getInstanceWiseList() {
 			logger.trace("Inside getInstanceWiseList");
 			try
@@ -1322,6 +1338,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 
 				byte[] inBuff = new byte[4096];
 				int len = instream.read(inBuff, 0, inBuff.length);
+				server.close();
 				
 				if (len > 0) 
 				{
@@ -1372,6 +1389,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			catch(Exception e)
 			{
 				logger.error("Exeption in getInstanceWiseList", e);
+				closeServer();
 				return null;
 			}
 		}
@@ -1397,7 +1415,9 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				try {
 					if(FilePath!=null && !FilePath.equals(""))
 					{
-						props1.load(new FileInputStream(FilePath));
+						try (FileInputStream in = new FileInputStream(FilePath)) {
+							props1.load(in);
+						}
 						parmvalue=props1.getProperty("preceedenumber");
 					}
 				} catch (IOException ioException) {
@@ -1450,6 +1470,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			}catch (Exception ex) 
 			{
 				logger.error("Exeption in seraching", ex);
+				return null;
 			}
 			logger.trace("End of seraching");
 			return line;
@@ -1476,6 +1497,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 
 				byte[] inBuff = new byte[4096];
 				int len = instream.read(inBuff, 0, inBuff.length);
+				server.close();
 				
 				if (len > 0) 
 				{
@@ -1497,6 +1519,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			catch (Exception e) 
 			{
 				logger.error("Exception in getRequestForReference: "+e.getMessage());	
+				closeServer();
 				return null;
 			}
 			return null;
@@ -1532,6 +1555,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				byte[] inBuff = new byte[4096];
 				logger.info("Reading response on socket");
 				int len = instream.read(inBuff, 0, inBuff.length);
+				server.close();
 				logger.info("Received response on socket");
 				if (len > 0) 
 				{
@@ -1580,6 +1604,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			catch (Exception e) 
 			{
 				logger.error("Exeption in tableClosure", e);	
+				closeServer();
 			}
 			logger.trace("End of tableClosure");
 			return null;
@@ -1616,6 +1641,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					byte[] inBuff = new byte[4096];
 					logger.info("Reading response on socket");
 					int len = instream.read(inBuff, 0, inBuff.length);
+					server.close();
 					
 					logger.info("Received response on socket");
 					if (len > 0)
@@ -1697,6 +1723,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			catch (Exception e)
 			{
 				logger.error("Exeption in getTxnRefFromList", e);
+				closeServer();
 				return null;
 			}
 		}
@@ -2076,6 +2103,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 		{
 			logger.trace("Start of fileExistance2");
 			FileReader reader = null;
+			boolean printed = false;
 			ReceiptPrinterCommand printerCommand1=yeseft.getReceiptPrinterCommand();
 			try
 			{
@@ -2091,6 +2119,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						inputData=inputData+inputData1+"\n";
 					}
 					printerCommand1.printData(inputData);
+					printed = true;
 				}
 				else
 				{
@@ -2101,6 +2130,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			}
 			catch (Exception e1) 
 			{
+				logger.error("Exception in fileExistance2", e1);
 			}
 			finally
 			{
@@ -2109,7 +2139,8 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					try
 					{
 						reader.close();
-						file.delete();
+						if (printed)
+							file.delete();
 					}
 					catch(IOException e)
 					{

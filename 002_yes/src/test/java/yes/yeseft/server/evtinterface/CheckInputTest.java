@@ -21,6 +21,8 @@ public class CheckInputTest {
 		assertTrue(!accepted("1=R1\n2=12\n3=1500\n97=12\n99=0"));
 		assertTrue(accepted("1=R1\n2=42\n99=0"));
 		assertTrue(!accepted("1=R1\n2=42\n97=12\n99=0"));
+		assertTrue(!accepted("1=R1\n3=1500\n97=12\n99=0"));
+		assertTrue(!accepted("1=R1\n3=1500\n101=INST1\n99=0"));
 	}
 
 	@Test

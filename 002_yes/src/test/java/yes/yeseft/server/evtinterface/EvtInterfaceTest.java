@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,6 +23,10 @@ public class EvtInterfaceTest {
 		rig.queue("R1", "12", 1500);
 		assertTrue(rig.terminal("2=901\n99=0\n", false).contains("96=12;1500|"));
 		assertTrue(rig.till("1=R2\n2=0\n3=900\n97=12\n99=0", 3000).contains("3=42"));
+		try (Socket till = TestRig.open(rig.eposPort, "1=R2\n2=0\n3=900\n97=12\n99=0\n1=P1\n2=40\n97=12\n99=0")) {
+			String answers = TestRig.read(till.getInputStream());
+			assertTrue((answers.contains("3=44") ? answers : TestRig.read(till.getInputStream())).contains("3=44"));
+		}
 		rig.till("1=R3\n2=0\n3=900\n97=13\n18=1\n99=0", 300);
 		rig.till("1=R4\n2=0\n3=900\n101=INST0\n99=0", 300);
 		assertEquals("2=901\n96=12;1500|\n99=0\n", rig.terminal("2=901\n99=0\n", false));
