@@ -1235,7 +1235,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			catch(Exception e) 
 			{
 				logger.error("Exception in processRequestAndResponse", e);
-				// What was already paid still goes to the EPOS.
+				// What was already processed still goes to the EPOS.
 				if (!v.isEmpty())
 					parseResponse(txnHandler, reference, txnRequest, v, incrementValue);
 				return;
