@@ -763,13 +763,7 @@ public final class CheckInput {
 	 * @return true, if is txn type supported for table
 	 */
 	private boolean isTxnTypeSupportedForTable(String transactionType) {
-		// No transaction type, or one that is not an int, is not supported.
-		int txntype;
-		try {
-			txntype = Integer.parseInt(transactionType);
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		int txntype = parseTxnType(transactionType);
 		// Types 1, 2 and 42 are accepted only here; 12 and 13 only in the no-table check.
 		for (TransactionTypeForTable value : TransactionTypeForTable.values()) {
 			if (value.tableValue == txntype) {
@@ -823,6 +817,18 @@ public final class CheckInput {
 	}
 
 	/**
+	 * The transaction type, or -1, which no type list holds, when there is none or it is not an
+	 * int.
+	 */
+	private static int parseTxnType(String transactionType) {
+		try {
+			return Integer.parseInt(transactionType);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/**
 	 * Checks if is txn type supported for notable.
 	 *
 	 * @param transactionType
@@ -830,12 +836,7 @@ public final class CheckInput {
 	 * @return true, if is txn type supported for notable
 	 */
 	private boolean isTxnTypeSupportedForNotable(String transactionType) {
-		int txntype;
-		try {
-			txntype = Integer.parseInt(transactionType);
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		int txntype = parseTxnType(transactionType);
 		for (TransactionTypeForNoTable value : TransactionTypeForNoTable
 				.values()) {
 			if (value.noTableValue == txntype) {
