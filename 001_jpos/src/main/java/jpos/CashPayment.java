@@ -34,7 +34,7 @@ public class CashPayment {
 	 * If the menu call throws JposException, 0 is returned. The menu waits up to 60000 ms (60 s).
 	 */
 	public int askCashPayment(TransactionRequest txnRequest, boolean cashAtTable) {
-	    int i=0;
+	    int menuChoice=0;
 	    int timeOut = 60000;
 	    cashPaymentFlag = cashAtTable;
 	    // The request is stored here and read later by cashSelected and handleCashPayment, so this
@@ -44,17 +44,17 @@ public class CashPayment {
 	    logger.error("selecting menu for cashPayment");
 	    try{
 			if(cashPaymentFlag){
-				i = yeseftContext.getYeseft().displayMenuOnTerminal(rb.getString("card_payment")+";"+rb.getString("cash_payment")+";",timeOut);
+				menuChoice = yeseftContext.getYeseft().displayMenuOnTerminal(rb.getString("card_payment")+";"+rb.getString("cash_payment")+";",timeOut);
 			}
 			else{
-				i=3;
+				menuChoice=3;
 			}
 	    }
 	    catch(JposException e)
 	    {
 	    	e.printStackTrace();
 	    }
-		return i;
+		return menuChoice;
     }
 
     /**
