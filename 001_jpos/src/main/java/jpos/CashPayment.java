@@ -127,11 +127,11 @@ public class CashPayment {
     /**
      * Shows nothing unless both keys are non-blank. Each line is centred to 16 columns.
      */
-    private void displayMessage(String Message1,String Message2) 
+    private void displayMessage(String messageKey1,String messageKey2) 
     {
-        if(Message1 != null && Message2 != null && !Message1.trim().equals("") && !Message2.trim().equals(""))
+        if(messageKey1 != null && messageKey2 != null && !messageKey1.trim().equals("") && !messageKey2.trim().equals(""))
         { 
-        	yeseftContext.getYeseft().displayMessageOnTerminal(TextUtil.centerAlign(rb.getString(Message1), 16), TextUtil.centerAlign(rb.getString(Message2), 16),"","" );
+        	yeseftContext.getYeseft().displayMessageOnTerminal(TextUtil.centerAlign(rb.getString(messageKey1), 16), TextUtil.centerAlign(rb.getString(messageKey2), 16),"","" );
         }
     }     
        
