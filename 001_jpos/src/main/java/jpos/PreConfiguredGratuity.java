@@ -31,13 +31,13 @@ public class PreConfiguredGratuity {
     
     /**
      * Prompts for a tip and returns it in minor units. If gratuitySet is null, it returns 0
-     * without prompting. The loop repeats while flag stays false, which happens only when a
+     * without prompting. The loop repeats while selectionDone stays false, which happens only when a
      * function key is pressed.
      */
     public int preDefinedGratuitySelection(Set gratuitySet,double amount) throws Exception
     {
     	logger.error("Inside preDefinedGratuitySelection");
-    	boolean        flag = false;
+    	boolean        selectionDone = false;
 	    String ConfirmResponse = null;
     	int tipAmnt = 0;
     	String Sign="";
@@ -86,13 +86,13 @@ public class PreConfiguredGratuity {
     	    						{
     	    							if(functionalKeyParser(ConfirmResponse))
     	    							{ 
-											// Leaves the switch with flag still false, so the
+											// Leaves the switch with selectionDone still false, so the
 											// prompt is shown again.
 											break;
     	    							}
     	    							else
     	    							{					
-							    			flag=true;
+							    			selectionDone=true;
 											int percentage = preConfigGratuityOptions(ConfirmResponse);		    	            		
 											// Percentage of a major-unit amount, scaled to minor
 											// units. For example, 12.50 at 15% gives 1.875, and
@@ -105,12 +105,12 @@ public class PreConfiguredGratuity {
     	    							if(ConfirmResponse!= null && ConfirmResponse.equals("FF"))
     	    							{
 				    	    				yeseft.setGratuityTimeout(true);
-				    	    				flag=true;
+				    	    				selectionDone=true;
 				    	    				break;
     	    							}
     	    							else
     	    							{
-											flag=true;
+											selectionDone=true;
 											yeseft.getEVTManager().displayUserMessage(MessageResource.getMessage("enteramount", "Enter Amount"));
 											tipAmnt = yeseft.getEVTManager().getTerminalTxnCommandsiPP350().readAmount();
     	    							} 
@@ -126,7 +126,7 @@ public class PreConfiguredGratuity {
     									}
     									else
     									{
-    										flag=true;
+    										selectionDone=true;
     										int percentage = preConfigGratuityOptions(ConfirmResponse);		    	            		
     										tipAmnt = (int)Math.round(gratuityPercentageCalculator(percentage,amount)*100);
     									}
@@ -136,12 +136,12 @@ public class PreConfiguredGratuity {
     	    							if(ConfirmResponse!= null && ConfirmResponse.equals("FF"))
     	    							{
 				    	    				yeseft.setGratuityTimeout(true);
-				    	    				flag=true;
+				    	    				selectionDone=true;
 				    	    				break;
     	    							}
     	    							else
     	    							{
-											flag=true;
+											selectionDone=true;
 											yeseft.getEVTManager().displayUserMessage(MessageResource.getMessage("enteramount", "Enter Amount"));
 											tipAmnt = yeseft.getEVTManager().getTerminalTxnCommandsiPP350().readAmount();
     	    							}
@@ -157,7 +157,7 @@ public class PreConfiguredGratuity {
     									}
     									else
     									{
-    										flag=true;
+    										selectionDone=true;
 											int percentage = preConfigGratuityOptions(ConfirmResponse);		    	            		
 											tipAmnt = (int)Math.round(gratuityPercentageCalculator(percentage,amount)*100);
     									}
@@ -167,12 +167,12 @@ public class PreConfiguredGratuity {
     	    							if(ConfirmResponse!= null && ConfirmResponse.equals("FF"))
     	    							{
 				    	    				yeseft.setGratuityTimeout(true);
-				    	    				flag=true;
+				    	    				selectionDone=true;
 				    	    				break;
     	    							}
     	    							else
     	    							{
-											flag=true;
+											selectionDone=true;
         									yeseft.getEVTManager().displayUserMessage(MessageResource.getMessage("enteramount", "Enter Amount"));
 											tipAmnt = yeseft.getEVTManager().getTerminalTxnCommandsiPP350().readAmount();
     	    							}
@@ -183,7 +183,7 @@ public class PreConfiguredGratuity {
     						// prompt was still shown, but the tip is 0 and there is no retry.
     						default: 
 	           				 tipAmnt = 0;
-	           				 flag=true;
+	           				 selectionDone=true;
 	           				 break;
 	           				    
     					}
@@ -192,13 +192,13 @@ public class PreConfiguredGratuity {
     				catch(Exception e)
     				{
     					tipAmnt = 0;
-    					flag    = true;
+    					selectionDone = true;
     					logger.error("Inside Exception while selecting Preconfigured gratuity ...");
     					// The exception is rethrown, so the caller receives it instead of a tip
     					// value.
     					throw e;
     				}
-    	} while (!flag);
+    	} while (!selectionDone);
     	}
     	return tipAmnt;
     }
