@@ -1,10 +1,8 @@
 package jpos;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -240,11 +238,6 @@ public class PreConfiguredGratuity {
 			i++;
 			}
 
-		 Set set = hm.entrySet();
-		  Iterator itr = set.iterator();
-		  while(itr.hasNext()) {
-		   Map.Entry me = (Map.Entry)itr.next();
-		   }
 		if(ConfirmResponse!=null && !ConfirmResponse.equals("")){
 				   percentage = hm.get(Integer.parseInt(ConfirmResponse));
 			   }
