@@ -230,16 +230,16 @@ public class PreConfiguredGratuity {
 	//DECIDING THE GRATUITY PERCENTAGE ON THE BASIS OF SELECTED OPTION.
     private int preConfigGratuityOptions(String ConfirmResponse){
     	int percentage = 0;
-    	int i=31;
-		LinkedHashMap<Integer, Integer> hm = new LinkedHashMap<Integer, Integer>();
+    	int optionKey=31;
+		LinkedHashMap<Integer, Integer> percentageByKey = new LinkedHashMap<Integer, Integer>();
 		// The keys follow the options as they are shown: sorted, without repeats.
 		for(Integer option : getGratuityListOptions()){
-			hm.put(i, option);
-			i++;
+			percentageByKey.put(optionKey, option);
+			optionKey++;
 			}
 
 		if(ConfirmResponse!=null && !ConfirmResponse.equals("")){
-				   percentage = hm.get(Integer.parseInt(ConfirmResponse));
+				   percentage = percentageByKey.get(Integer.parseInt(ConfirmResponse));
 			   }
     	return percentage;
     }
