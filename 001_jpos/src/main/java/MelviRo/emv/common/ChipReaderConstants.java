@@ -19,7 +19,7 @@ public class ChipReaderConstants {
     //These constants are used for the Unpack Functionality
     public final static String STX="02";
     public final static String ETX="03";
-    public final static String FIELD_SEPERATOR = "1C";
+    public final static String FIELD_SEPARATOR = "1C";
     
     
     public final static int SCHEME_LABEL_LENGTH = 36;
@@ -161,8 +161,8 @@ public class ChipReaderConstants {
     public static final String TRAS_SCHEME_MCARD = "193";
     public static final String TRAS_SCHEME_VISA = "192";
     public static final String TRAS_SCHEME_INTERAC = "128";
-    public static final String TERMCAPA_BELOWFLOORLOMIT = "E008C8"; // VISA
-    public static final String TERMCAPA_ABOVEFLOORLOMIT = "E020C8"; // VISA
+    public static final String TERMCAPA_BELOWFLOORLIMIT = "E008C8"; // VISA
+    public static final String TERMCAPA_ABOVEFLOORLIMIT = "E020C8"; // VISA
     /**
      * Twelve digits wide and zero-padded, matching a fixed-width amount field.
      */
