@@ -196,7 +196,7 @@ public class ChipReaderConstants {
 	public final static String _9F03  = "9F03";
 	
 	//Pay Pass Composite Templates
-	public final static String TEMPLATE_EO				= "E0";
+	public final static String TEMPLATE_E0				= "E0";
 	public final static String TEMPLATE_E1				= "E1";
 	public final static String TEMPLATE_E2				= "E2";
 	public final static String TEMPLATE_E3				= "E3";
