@@ -345,7 +345,7 @@ public final class CheckInput {
 
 				// The invoice record keeps its line breaks. Every other value loses CR, LF and the
 				// literal two-character text "/r" and "/n".
-				if (id != 98) {
+				if (id != IN_INVOICE) {
 					value = value.replaceAll("/r", "").replaceAll("/n", "")
 							.replaceAll("\r", "").replaceAll("\n", "");
 				}
