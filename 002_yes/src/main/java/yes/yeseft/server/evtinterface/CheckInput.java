@@ -704,8 +704,8 @@ public final class CheckInput {
 				validationFailed = true;
 			}
 		} else {
-			String regex1 = "\\[(\\d)*\\]";
-			pattern = Pattern.compile(regex1);
+			String regex = "\\[(\\d)*\\]";
+			pattern = Pattern.compile(regex);
 			matcher = pattern.matcher(value);
 			if (!matcher.matches()) {
 				validationFailed = true;
