@@ -313,7 +313,7 @@ public final class CheckInput {
 		String[] arrRequest;
 		int id;
 		String value = "";
-		CharSequence splitpncs = "=";
+		CharSequence keyValueSeparator = "=";
 		StringBuffer validInputString = new StringBuffer();
 		String[] arrkeyValue;
 		String reqLine = "";
@@ -366,7 +366,7 @@ public final class CheckInput {
 				case IN_END:
 					checkInteger(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					txnEnd = true;
@@ -374,7 +374,7 @@ public final class CheckInput {
 				case INSTANCE_ID:
 					checkInstanceIdFormat(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 						// notable is set only for a well-formed instance id, unlike the flags of
 						// the other cases.
@@ -385,7 +385,7 @@ public final class CheckInput {
 				case IN_TXN_REF:
 					checkAlphaNumericSpecialCharcter(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					txnRef = true;
@@ -393,7 +393,7 @@ public final class CheckInput {
 				case IN_TARGET_REF:
 					checkAlphaNumericString(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					targetRef = true;
@@ -401,7 +401,7 @@ public final class CheckInput {
 				case IN_TXN_TYPE:
 					checkInteger(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 						setTransactionType(value.trim());
 					}
@@ -412,7 +412,7 @@ public final class CheckInput {
 				case IN_TXN_CB_AMOUNT:
 					checkAmount(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 
 					}
@@ -422,14 +422,14 @@ public final class CheckInput {
 				case IN_WALLET_REF_NO:
 					checkAlphaNumericString(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					break;
 				case IN_CARD_EXP_DATE:
 					checkInteger(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					break;
@@ -444,7 +444,7 @@ public final class CheckInput {
 					checkFilterContent(value);
 					logger.info("In Filter Table Request ");
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					break;
@@ -457,7 +457,7 @@ public final class CheckInput {
 						validationFailed=true;
 					}
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 						.append(value).append(RECORD_SEPARATOR);
 					}
 					break;
@@ -465,7 +465,7 @@ public final class CheckInput {
 				case IN_CNP:
 					checkInteger(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					cnpIndicator = true;
@@ -476,7 +476,7 @@ public final class CheckInput {
 					checkInvoiceContent(value);
 					if (!this.invoiceValidationFailed && value.contains("{")
 							&& value.contains("}")) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 
 					}
@@ -489,7 +489,7 @@ public final class CheckInput {
 				default:
 					checkAlphaNumericString(value);
 					if (!this.validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					break;
