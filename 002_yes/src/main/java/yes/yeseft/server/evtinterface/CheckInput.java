@@ -383,7 +383,7 @@ public final class CheckInput {
 					}
 					break;
 				case IN_TXN_REF:
-					checkAlphaNumericSpecialCharcter(value);
+					checkAlphaNumericSpecialCharacter(value);
 					if (!validationFailed) {
 						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
@@ -631,8 +631,8 @@ public final class CheckInput {
 	 * @param value
 	 *            input from client.
 	 */
-	private void checkAlphaNumericSpecialCharcter(String value) {
-		logger.trace("Start of checkAlphaNumericSpecialCharcter");
+	private void checkAlphaNumericSpecialCharacter(String value) {
+		logger.trace("Start of checkAlphaNumericSpecialCharacter");
 		Pattern pattern;
 		Matcher matcher;
 		pattern = Pattern.compile(".*[^0-9A-Za-z_-].*");
@@ -641,7 +641,7 @@ public final class CheckInput {
 		if (matcher.matches() || value.contains("--")) {
 			validationFailed = true;
 		}
-		logger.trace("End of checkAlphaNumericSpecialCharcter");
+		logger.trace("End of checkAlphaNumericSpecialCharacter");
 	}
 
 	/**
