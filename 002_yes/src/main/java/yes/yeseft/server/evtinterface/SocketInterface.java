@@ -55,7 +55,7 @@ public class SocketInterface extends CommInterfaceImpl {
         	String keyTxnType = null;
         	String keyTxnRef = null;
         	String keyInstanceId = null;
-        	String keyReponse = null;
+        	String keyResponse = null;
         	int intkeyTxnType = -1;
         	StringTokenizer tokenizer = new StringTokenizer(data.trim(), "\n");
         	while (tokenizer.hasMoreTokens()) {
@@ -75,7 +75,7 @@ public class SocketInterface extends CommInterfaceImpl {
 					keyInstanceId = keyValue.split("=")[1];
 					break;
 				case "3":
-					keyReponse =  keyValue.split("=")[1];
+					keyResponse =  keyValue.split("=")[1];
 					break;	
 				}
         	}
@@ -106,7 +106,7 @@ public class SocketInterface extends CommInterfaceImpl {
             	if (data.contains("TXN_COMPLETE") || data.contains("TXN_CANCELLED") || intkeyTxnType == 40) {
             		socketKey =  keyInstanceId + KEY_SEPARATOR + 40 + KEY_SEPARATOR +
     		        		 "TxnPolling" + KEY_SEPARATOR + "TxnNoTable";
-    			} else if("42".equals(keyReponse)) {
+    			} else if("42".equals(keyResponse)) {
     				socketKey =  keyInstanceId + KEY_SEPARATOR + keyTxnRef + KEY_SEPARATOR + "TxnNoTable" + KEY_SEPARATOR + BUSY;
     			} else if (intkeyTxnType == 41) {
                     socketKey =  keyInstanceId  + KEY_SEPARATOR + keyTxnRef + KEY_SEPARATOR + 41 + KEY_SEPARATOR + "DeleteFromQueueKey" + KEY_SEPARATOR 
@@ -114,7 +114,7 @@ public class SocketInterface extends CommInterfaceImpl {
                 }else if (intkeyTxnType == 43) {
                     socketKey =  keyInstanceId  + KEY_SEPARATOR + 43 + KEY_SEPARATOR + "CloseTxnKey" + KEY_SEPARATOR 
                     		+ keyTxnRef + KEY_SEPARATOR + "TxnNoTable";
-                }else if (!"42".equals(keyReponse)){
+                }else if (!"42".equals(keyResponse)){
                     socketKey =  keyInstanceId  + KEY_SEPARATOR + keyTxnRef + KEY_SEPARATOR + "TxnNoTable";
                 }
             } else {
