@@ -214,8 +214,6 @@ public class FileInterface extends CommInterfaceImpl {
     }
 
 	protected String getVerifiedInputValue(String request) {
-		String checkInput = null;
-		checkInput = CheckInput.checkInput(request);
-		return checkInput;
+		return CheckInput.checkInput(request);
 	}
 }
