@@ -313,7 +313,7 @@ public final class CheckInput {
 		String[] arrRequest;
 		int id;
 		String value = "";
-		CharSequence splitpncs = "=";
+		CharSequence keyValueSeparator = "=";
 		StringBuffer validInputString = new StringBuffer();
 		String[] arrkeyValue;
 		String reqLine = "";
@@ -345,7 +345,7 @@ public final class CheckInput {
 
 				// The invoice record keeps its line breaks. Every other value loses CR, LF and the
 				// literal two-character text "/r" and "/n".
-				if (id != 98) {
+				if (id != IN_INVOICE) {
 					value = value.replaceAll("/r", "").replaceAll("/n", "")
 							.replaceAll("\r", "").replaceAll("\n", "");
 				}
@@ -366,7 +366,7 @@ public final class CheckInput {
 				case IN_END:
 					checkInteger(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					txnEnd = true;
@@ -374,7 +374,7 @@ public final class CheckInput {
 				case INSTANCE_ID:
 					checkInstanceIdFormat(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 						// notable is set only for a well-formed instance id, unlike the flags of
 						// the other cases.
@@ -383,9 +383,9 @@ public final class CheckInput {
 					}
 					break;
 				case IN_TXN_REF:
-					checkAlphaNumericSpecialCharcter(value);
+					checkAlphaNumericSpecialCharacter(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					txnRef = true;
@@ -393,7 +393,7 @@ public final class CheckInput {
 				case IN_TARGET_REF:
 					checkAlphaNumericString(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					targetRef = true;
@@ -401,7 +401,7 @@ public final class CheckInput {
 				case IN_TXN_TYPE:
 					checkInteger(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 						setTransactionType(value.trim());
 					}
@@ -412,7 +412,7 @@ public final class CheckInput {
 				case IN_TXN_CB_AMOUNT:
 					checkAmount(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 
 					}
@@ -422,14 +422,14 @@ public final class CheckInput {
 				case IN_WALLET_REF_NO:
 					checkAlphaNumericString(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					break;
 				case IN_CARD_EXP_DATE:
 					checkInteger(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					break;
@@ -444,7 +444,7 @@ public final class CheckInput {
 					checkFilterContent(value);
 					logger.info("In Filter Table Request ");
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					break;
@@ -457,7 +457,7 @@ public final class CheckInput {
 						validationFailed=true;
 					}
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 						.append(value).append(RECORD_SEPARATOR);
 					}
 					break;
@@ -465,7 +465,7 @@ public final class CheckInput {
 				case IN_CNP:
 					checkInteger(value);
 					if (!validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					cnpIndicator = true;
@@ -476,7 +476,7 @@ public final class CheckInput {
 					checkInvoiceContent(value);
 					if (!this.invoiceValidationFailed && value.contains("{")
 							&& value.contains("}")) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 
 					}
@@ -489,7 +489,7 @@ public final class CheckInput {
 				default:
 					checkAlphaNumericString(value);
 					if (!this.validationFailed) {
-						validInputString.append(String.valueOf(id)).append(splitpncs)
+						validInputString.append(String.valueOf(id)).append(keyValueSeparator)
 								.append(value).append(RECORD_SEPARATOR);
 					}
 					break;
@@ -631,8 +631,8 @@ public final class CheckInput {
 	 * @param value
 	 *            input from client.
 	 */
-	private void checkAlphaNumericSpecialCharcter(String value) {
-		logger.trace("Start of checkAlphaNumericSpecialCharcter");
+	private void checkAlphaNumericSpecialCharacter(String value) {
+		logger.trace("Start of checkAlphaNumericSpecialCharacter");
 		Pattern pattern;
 		Matcher matcher;
 		pattern = Pattern.compile(".*[^0-9A-Za-z_-].*");
@@ -641,7 +641,7 @@ public final class CheckInput {
 		if (matcher.matches() || value.contains("--")) {
 			validationFailed = true;
 		}
-		logger.trace("End of checkAlphaNumericSpecialCharcter");
+		logger.trace("End of checkAlphaNumericSpecialCharacter");
 	}
 
 	/**
@@ -704,8 +704,8 @@ public final class CheckInput {
 				validationFailed = true;
 			}
 		} else {
-			String regex1 = "\\[(\\d)*\\]";
-			pattern = Pattern.compile(regex1);
+			String regex = "\\[(\\d)*\\]";
+			pattern = Pattern.compile(regex);
 			matcher = pattern.matcher(value);
 			if (!matcher.matches()) {
 				validationFailed = true;
