@@ -239,7 +239,7 @@ public class YESEFTTransactionManager {
 			byte[] keyData = (byte[])list.get(1);//raw key
 			IvParameterSpec ivSpec = (IvParameterSpec)list.get(0);//IV
 
-			ciphy.init(1, new SecretKeySpec(keyData, STRINGS[49]), ivSpec);
+			ciphy.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyData, STRINGS[49]), ivSpec);
 
 			CipherOutputStream ciphyOutStream = getCipherOuputStream(encryptedstream, ciphy);
 			out = new OutputStreamWriter(ciphyOutStream, STRINGS[48]);
@@ -274,7 +274,7 @@ public class YESEFTTransactionManager {
 				byte[] backupdata = (byte[])backuplist.get(1);//raw key
 				IvParameterSpec backupspec = (IvParameterSpec)backuplist.get(0);//IV spec
 
-				backpciphy.init(1, new SecretKeySpec(backupdata, STRINGS[2]), backupspec);
+				backpciphy.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(backupdata, STRINGS[2]), backupspec);
 
 				CipherOutputStream backpciphyOutStream = getCipherOuputStream(backpencryptedstream, backpciphy);
 				backupwriter = new OutputStreamWriter(backpciphyOutStream, STRINGS[48]);
@@ -391,7 +391,7 @@ public class YESEFTTransactionManager {
 
 					byte[] keyData = (byte[])list.get(1);
 					IvParameterSpec ivSpec = (IvParameterSpec)list.get(0);
-					ciphy.init(2, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
+					ciphy.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
 
 					ciphyInStream = getCipherInputStream(encryptedstream, ciphy);
 					in = new InputStreamReader(ciphyInStream, STRINGS[48]);
@@ -449,7 +449,7 @@ public class YESEFTTransactionManager {
 
 						byte[] keyData = (byte[])backupList.get(1);
 						IvParameterSpec ivSpec = (IvParameterSpec)backupList.get(0);
-						backpciphy.init(2, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
+						backpciphy.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
 						cipherInStream2 = getCipherInputStream(backupencryptedstream, backpciphy);
 						ciphiy2 = new InputStreamReader(cipherInStream2, STRINGS[48]);
 
@@ -509,7 +509,7 @@ public class YESEFTTransactionManager {
 
 						byte[] keyData = (byte[])arl2.get(1);
 						IvParameterSpec ivSpec = (IvParameterSpec)arl2.get(0);
-						cipher2.init(2, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
+						cipher2.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
 
 						cipherInStream = getCipherInputStream(tlfis, cipher2);
 						reader = new InputStreamReader(cipherInStream, STRINGS[48]);
@@ -557,7 +557,7 @@ public class YESEFTTransactionManager {
 						ArrayList arl = getDeskeydata(getKey(keyOne, keyTwo, basePath, log));
 						byte[] keyData = (byte[])arl.get(1);
 						IvParameterSpec ivSpec = (IvParameterSpec)arl.get(0);
-						cipher3.init(2, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
+						cipher3.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
 						cipherInStream3 = getCipherInputStream(backFis, cipher3);
 						reader2 = new InputStreamReader(cipherInStream3, STRINGS[48]);
 
@@ -684,12 +684,12 @@ public class YESEFTTransactionManager {
 			byte[] sekey = CryptUtils.getKey(one, two, key3);
 			byte[] mkey = CryptUtils.getMasterKey(sekey);
 			byte[] inBinaryData1 = fromString(key1);
-			byte[] tdek = CryptUtils.decrypt(inBinaryData1, mkey, 2);
+			byte[] tdek = CryptUtils.decrypt(inBinaryData1, mkey, Cipher.DECRYPT_MODE);
 			String tdk = toString(tdek);
 			byte[] datkee = CryptUtils.getMasterKey(tdek);
 
 			byte[] inBinaryData2 = fromString(key2);
-			byte[] decFek = CryptUtils.decrypt(inBinaryData2, datkee, 2);
+			byte[] decFek = CryptUtils.decrypt(inBinaryData2, datkee, Cipher.DECRYPT_MODE);
 			fekeee = toString(decFek);
 		} catch (Exception e) {
 			throw e;

@@ -502,7 +502,7 @@ public class YESEFTTransactionManager {
 				byte[] deskey = (byte[]) deskeydata.get(1);
 				IvParameterSpec iv = (IvParameterSpec) deskeydata.get(0);
 
-				cipher.init(2, new SecretKeySpec(deskey, STRINGS[10]), iv);
+				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(deskey, STRINGS[10]), iv);
 
 				cis = getCipherInputStream(fis, cipher);
 				reader = new InputStreamReader(cis, STRINGS[27]);
@@ -575,7 +575,7 @@ public class YESEFTTransactionManager {
 
 						byte[] deskey = (byte[]) deskeydata.get(1);
 						IvParameterSpec iv = (IvParameterSpec) deskeydata.get(0);
-						cipher.init(2, new SecretKeySpec(deskey, STRINGS[10]), iv);
+						cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(deskey, STRINGS[10]), iv);
 						cis = getCipherInputStream(fis, cipher);
 						reader = new InputStreamReader(cis, STRINGS[27]);
 
@@ -662,7 +662,7 @@ public class YESEFTTransactionManager {
 				byte[] deskey = (byte[]) deskeydata.get(1);
 				IvParameterSpec iv = (IvParameterSpec) deskeydata.get(0);
 
-				cipher.init(2, new SecretKeySpec(deskey, STRINGS[10]), iv);
+				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(deskey, STRINGS[10]), iv);
 				cis = getCipherInputStream(fis, cipher);
 				reader = new InputStreamReader(cis, STRINGS[27]);
 				InputSource source = new InputSource(reader);
@@ -724,7 +724,7 @@ public class YESEFTTransactionManager {
 				byte[] deskey = (byte[]) deskeydata.get(1);
 				IvParameterSpec iv = (IvParameterSpec) deskeydata.get(0);
 
-				cipher.init(2, new SecretKeySpec(deskey, STRINGS[10]), iv);
+				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(deskey, STRINGS[10]), iv);
 				cis = getCipherInputStream(fis, cipher);
 
 				reader = new InputStreamReader(cis, STRINGS[27]);
@@ -864,7 +864,7 @@ public class YESEFTTransactionManager {
 				byte[] deskey = (byte[]) deskeydata.get(1);
 				IvParameterSpec iv = (IvParameterSpec) deskeydata.get(0);
 
-				cipher.init(1, new SecretKeySpec(deskey, STRINGS[4]), iv);
+				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(deskey, STRINGS[4]), iv);
 				cos = getCipherOuputStream(fos, cipher);
 				encodetxnLogtxnLogBuffer = new OutputStreamWriter(cos, STRINGS[42]);
 				getMarshalYeseftTransactionLogObject(this.txnLog, encodetxnLogtxnLogBuffer);
@@ -904,7 +904,7 @@ public class YESEFTTransactionManager {
 				byte[] deskey = (byte[]) deskeydata.get(1);
 				IvParameterSpec iv = (IvParameterSpec) deskeydata.get(0);
 
-				cipher.init(1, new SecretKeySpec(deskey, STRINGS[10]), iv);
+				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(deskey, STRINGS[10]), iv);
 				CipherOutputStream cosOriginalFile = getCipherOuputStream(orginalCopyfos, cipher);
 				
 				encodetxnLogOrginalCopyBuffer = new OutputStreamWriter(cosOriginalFile, STRINGS[27]);
