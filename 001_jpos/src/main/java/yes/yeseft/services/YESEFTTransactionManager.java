@@ -400,7 +400,7 @@ public class YESEFTTransactionManager {
 					InputSource inputsource = new InputSource(in);
 					inputsource.setEncoding(STRINGS[48]);
 
-					transactionLog = (YESEFTTransactionLog)getYeseftTransactionLogObject(inputsource);
+					transactionLog = getYeseftTransactionLogObject(inputsource);
 					closeErrorMessage = STRINGS[19];
 				} catch (Exception e) {
 					log.error(STRINGS[31]);
@@ -456,7 +456,7 @@ public class YESEFTTransactionManager {
 						InputSource inputsource2 = null;
 						inputsource2 = new InputSource(ciphiy2);
 						inputsource2.setEncoding(STRINGS[48]);
-						transactionLog = (YESEFTTransactionLog)getYeseftTransactionLogObject(inputsource2);
+						transactionLog = getYeseftTransactionLogObject(inputsource2);
 						closeErrorMessage = STRINGS[33];
 					} catch (Exception e) {
 						log.error(STRINGS[12]);
@@ -517,7 +517,7 @@ public class YESEFTTransactionManager {
 						InputSource inputsource = null;
 						inputsource = new InputSource(reader);
 						inputsource.setEncoding(STRINGS[48]);
-						transactionLog = (YESEFTTransactionLog)getYeseftTransactionLogObject(inputsource);
+						transactionLog = getYeseftTransactionLogObject(inputsource);
 						logCloseErrorMessage = STRINGS[56];
 					} catch (Exception e) {
 						log.error(STRINGS[14]);
@@ -563,7 +563,7 @@ public class YESEFTTransactionManager {
 
 						InputSource is  = new InputSource(reader2);
 						is.setEncoding(STRINGS[48]);
-						transactionLog = (YESEFTTransactionLog)getYeseftTransactionLogObject(is);
+						transactionLog = getYeseftTransactionLogObject(is);
 						backupCloseErrorMessage = STRINGS[29];
 					} catch (Exception e) {
 						log.error(STRINGS[38]);
@@ -593,7 +593,7 @@ public class YESEFTTransactionManager {
 			InputSource inputSource = new InputSource(fr);
 			inputSource.setEncoding(STRINGS[48]);
 
-			transactionLog = (YESEFTTransactionLog)YESEFTTransactionLog.unmarshal( inputSource );
+			transactionLog = YESEFTTransactionLog.unmarshal( inputSource );
 
 			fr.close();
 		} catch (Exception e) {
@@ -613,9 +613,7 @@ public class YESEFTTransactionManager {
 	}
  // builds the file encryption key
 	public static synchronized byte[] getKey(String one, String two, String basePath, Logger log) throws Exception {
-		String key = null;
-		key = generateKey(basePath, one, two, log);
-		return fromString(key);
+		return fromString(generateKey(basePath, one, two, log));
 	}
 // reads the key parts from the properties file and the keystore
 	private static synchronized String generateKey(String basePath, String one, String two, Logger log) throws Exception {
@@ -857,15 +855,11 @@ public class YESEFTTransactionManager {
 	}
 //wrapping streams with cipher streams
 	private static synchronized CipherInputStream getCipherInputStream(FileInputStream fis, Cipher ciph) throws Exception {
-		CipherInputStream cipherInStream = null;
-		cipherInStream = new CipherInputStream(new Base64.InputStream(fis, 0), ciph);
-		return cipherInStream;
+		return new CipherInputStream(new Base64.InputStream(fis, 0), ciph);
 	}
 	
 	private static synchronized CipherOutputStream getCipherOuputStream(FileOutputStream fis, Cipher ciph) throws Exception {
-		CipherOutputStream cipherStream = null;
-		cipherStream = new CipherOutputStream(new Base64.OutputStream(fis, 1), ciph);
-		return cipherStream;
+		return new CipherOutputStream(new Base64.OutputStream(fis, 1), ciph);
 	}
 // unmarshals the transaction log
 	private static synchronized YESEFTTransactionLog getYeseftTransactionLogObject(InputSource input) throws Exception {
