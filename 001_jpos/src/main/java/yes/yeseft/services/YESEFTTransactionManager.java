@@ -241,7 +241,7 @@ public class YESEFTTransactionManager {
 
 			ciphy.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyData, STRINGS[49]), ivSpec);
 
-			CipherOutputStream ciphyOutStream = getCipherOuputStream(encryptedstream, ciphy);
+			CipherOutputStream ciphyOutStream = getCipherOutputStream(encryptedstream, ciphy);
 			out = new OutputStreamWriter(ciphyOutStream, STRINGS[48]);
 			//marshal
 			getMarshalYeseftTransactionLogObject(transactionLog, out);
@@ -276,7 +276,7 @@ public class YESEFTTransactionManager {
 
 				backpciphy.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(backupdata, STRINGS[2]), backupspec);
 
-				CipherOutputStream backpciphyOutStream = getCipherOuputStream(backpencryptedstream, backpciphy);
+				CipherOutputStream backpciphyOutStream = getCipherOutputStream(backpencryptedstream, backpciphy);
 				backupwriter = new OutputStreamWriter(backpciphyOutStream, STRINGS[48]);
 
 				getMarshalYeseftTransactionLogObject(transactionLog, backupwriter);
@@ -858,7 +858,7 @@ public class YESEFTTransactionManager {
 		return new CipherInputStream(new Base64.InputStream(fis, 0), ciph);
 	}
 	
-	private static synchronized CipherOutputStream getCipherOuputStream(FileOutputStream fis, Cipher ciph) throws Exception {
+	private static synchronized CipherOutputStream getCipherOutputStream(FileOutputStream fis, Cipher ciph) throws Exception {
 		return new CipherOutputStream(new Base64.OutputStream(fis, 1), ciph);
 	}
 // unmarshals the transaction log

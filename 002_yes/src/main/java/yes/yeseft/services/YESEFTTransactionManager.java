@@ -865,7 +865,7 @@ public class YESEFTTransactionManager {
 				IvParameterSpec iv = (IvParameterSpec) deskeydata.get(0);
 
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(deskey, STRINGS[4]), iv);
-				cos = getCipherOuputStream(fos, cipher);
+				cos = getCipherOutputStream(fos, cipher);
 				encodetxnLogtxnLogBuffer = new OutputStreamWriter(cos, STRINGS[42]);
 				getMarshalYeseftTransactionLogObject(this.txnLog, encodetxnLogtxnLogBuffer);
 				encodetxnLogtxnLogBuffer.flush();
@@ -905,7 +905,7 @@ public class YESEFTTransactionManager {
 				IvParameterSpec iv = (IvParameterSpec) deskeydata.get(0);
 
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(deskey, STRINGS[10]), iv);
-				CipherOutputStream cosOriginalFile = getCipherOuputStream(orginalCopyfos, cipher);
+				CipherOutputStream cosOriginalFile = getCipherOutputStream(orginalCopyfos, cipher);
 				
 				encodetxnLogOrginalCopyBuffer = new OutputStreamWriter(cosOriginalFile, STRINGS[27]);
 				getMarshalYeseftTransactionLogObject(this.txnLog, encodetxnLogOrginalCopyBuffer);
@@ -1166,7 +1166,7 @@ _log.error(STRINGS[6]);
 		return new CipherInputStream(new Base64.InputStream(fis, 0), cipher);
 	}
 	
-	private static synchronized CipherOutputStream getCipherOuputStream(FileOutputStream fos, Cipher cipher) throws Exception
+	private static synchronized CipherOutputStream getCipherOutputStream(FileOutputStream fos, Cipher cipher) throws Exception
 	{
 		return new CipherOutputStream(new Base64.OutputStream(fos, 1), cipher);
 	}
