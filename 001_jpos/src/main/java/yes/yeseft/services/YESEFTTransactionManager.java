@@ -263,33 +263,33 @@ public class YESEFTTransactionManager {
 				try {out.close();} catch (Exception e) {throw e;}
 				}
 			}
-		FileOutputStream backpencryptedstream = null;
+		FileOutputStream backupencryptedstream = null;
 		OutputStreamWriter backupwriter = null;
 
 		try {
-				backpencryptedstream = new FileOutputStream(this.backupPath);
-				Cipher backpciphy = getCipher();//cipher engine
+				backupencryptedstream = new FileOutputStream(this.backupPath);
+				Cipher backupciphy = getCipher();//cipher engine
 
 				ArrayList backuplist = getDeskeydata(getKey(keyOne, keyTwo, basePath, log));//IV and raw key for the cipher engine
 				byte[] backupdata = (byte[])backuplist.get(1);//raw key
 				IvParameterSpec backupspec = (IvParameterSpec)backuplist.get(0);//IV spec
 
-				backpciphy.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(backupdata, STRINGS[2]), backupspec);
+				backupciphy.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(backupdata, STRINGS[2]), backupspec);
 
-				CipherOutputStream backpciphyOutStream = getCipherOutputStream(backpencryptedstream, backpciphy);
-				backupwriter = new OutputStreamWriter(backpciphyOutStream, STRINGS[48]);
+				CipherOutputStream backupciphyOutStream = getCipherOutputStream(backupencryptedstream, backupciphy);
+				backupwriter = new OutputStreamWriter(backupciphyOutStream, STRINGS[48]);
 
 				getMarshalYeseftTransactionLogObject(transactionLog, backupwriter);
 				backupwriter.flush();
-				backpencryptedstream.getFD().sync();
-				backpencryptedstream.flush();
+				backupencryptedstream.getFD().sync();
+				backupencryptedstream.flush();
 			} catch (Exception c) {
 					 log.error(STRINGS[59]);
 					 c.printStackTrace();
 					if (backupwriter != null) {
 						 backupwriter.close();
-					} else if (backpencryptedstream != null) {
-						backpencryptedstream.close();
+					} else if (backupencryptedstream != null) {
+						backupencryptedstream.close();
 					}
 					throw c;
 			} finally {
@@ -301,21 +301,21 @@ public class YESEFTTransactionManager {
 // copies the base data file into the given file
 	void copyDataToTxnLogFile(File to) {
 		FileInputStream from = null;
-		FileOutputStream encryptedstream = null;
+		FileOutputStream outStream = null;
 		try {
 			from = new FileInputStream(basePath + STRINGS[52]);
-			encryptedstream = new FileOutputStream(to);
+			outStream = new FileOutputStream(to);
 
 			int read;
 			byte[] buffer = new byte[1024];
 			while ((read = from.read(buffer)) > 0) {
 				try {
-					encryptedstream.write(buffer, 0, read);
+					outStream.write(buffer, 0, read);
 				} catch (Exception ex) {
 					throw ex;
 				}
 			}
-			encryptedstream.flush();
+			outStream.flush();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 
@@ -325,8 +325,8 @@ public class YESEFTTransactionManager {
 				if (from != null) {
 					from.close();
 				}
-				if (encryptedstream != null) {
-					encryptedstream.close();
+				if (outStream != null) {
+					outStream.close();
 				}
 			} catch (Exception e) {
 				}
@@ -348,10 +348,10 @@ public class YESEFTTransactionManager {
 					targetFile.createNewFile();
 							if (copyData(txnLogPath, backuptxnLogfile))
 								sourceFile.delete();
-					  	String backupxnLogfile = backupPath + "" + backupStamp;
+					  	String backupFileCopy = backupPath + "" + backupStamp;
 					    File backupSourceFile = new File(backupPath);
-					    new File(backupxnLogfile).createNewFile();
-					  		if (copyData(backupPath, backupxnLogfile))
+					    new File(backupFileCopy).createNewFile();
+					  		if (copyData(backupPath, backupFileCopy))
 					  			backupSourceFile.delete();
 
 					} catch (Exception e) {
@@ -362,12 +362,12 @@ public class YESEFTTransactionManager {
 //decrypting block - reading the blob from disk, decrypting and then unmarshalling,
 //recovering from the other copy when one of them can't be read
 	public void loadEncrypted() throws Exception {
-		 File txriLogFile = new File(txnLogPath);
+		 File txnLogFile = new File(txnLogPath);
 		//a missing txn log file is created and filled from the base data file, an existing one is decrypted
-			if (!txriLogFile.exists()) {
+			if (!txnLogFile.exists()) {
 				log.error(STRINGS[60]);
-				txriLogFile.createNewFile();
-				copyDataToTxnLogFile(txriLogFile);
+				txnLogFile.createNewFile();
+				copyDataToTxnLogFile(txnLogFile);
 			} else {
 				FileInputStream encryptedstream = null;
 				CipherInputStream ciphyInStream = null;
@@ -381,9 +381,9 @@ public class YESEFTTransactionManager {
 						encryptedstream = new FileInputStream(txnLogPath);
 					} catch (FileNotFoundException a) {
 						log.error(STRINGS[54]);
-						txriLogFile.setReadable(true);
-						txriLogFile.setWritable(true);
-						txriLogFile.setExecutable(true);
+						txnLogFile.setReadable(true);
+						txnLogFile.setWritable(true);
+						txnLogFile.setExecutable(true);
 					}
 					Cipher ciphy = getCipher();
 
@@ -429,7 +429,7 @@ public class YESEFTTransactionManager {
 					backupFile.createNewFile();
 					copyDataToTxnLogFile(backupFile);
 				} else {
-					InputStreamReader ciphiy2 = null;
+					InputStreamReader backupReader = null;
 					FileInputStream backupencryptedstream = null;
 					CipherInputStream cipherInStream2 = null;
 					String closeErrorMessage = STRINGS[17];
@@ -443,18 +443,18 @@ public class YESEFTTransactionManager {
 							backupFile.setExecutable(true);
 						}
 
-						Cipher backpciphy = getCipher();
+						Cipher backupciphy = getCipher();
 
 						ArrayList backupList = getDeskeydata(getKey(keyOne, keyTwo, basePath, log));
 
 						byte[] keyData = (byte[])backupList.get(1);
 						IvParameterSpec ivSpec = (IvParameterSpec)backupList.get(0);
-						backpciphy.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
-						cipherInStream2 = getCipherInputStream(backupencryptedstream, backpciphy);
-						ciphiy2 = new InputStreamReader(cipherInStream2, STRINGS[48]);
+						backupciphy.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
+						cipherInStream2 = getCipherInputStream(backupencryptedstream, backupciphy);
+						backupReader = new InputStreamReader(cipherInStream2, STRINGS[48]);
 
 						InputSource inputsource2 = null;
-						inputsource2 = new InputSource(ciphiy2);
+						inputsource2 = new InputSource(backupReader);
 						inputsource2.setEncoding(STRINGS[48]);
 						transactionLog = getYeseftTransactionLogObject(inputsource2);
 						closeErrorMessage = STRINGS[33];
@@ -466,8 +466,8 @@ public class YESEFTTransactionManager {
 							if (backupencryptedstream != null) {
 								backupencryptedstream.close();
 							}
-							if (ciphiy2 != null) {
-								ciphiy2.close();
+							if (backupReader != null) {
+								backupReader.close();
 							}
 							if (cipherInStream2 != null) {
 								cipherInStream2.close();
@@ -500,9 +500,9 @@ public class YESEFTTransactionManager {
 							tlfis = new FileInputStream(txnLogPath);
 						} catch (FileNotFoundException a) {
 							log.error(STRINGS[16]);
-							txriLogFile.setReadable(true);
-							txriLogFile.setWritable(true);
-							txriLogFile.setExecutable(true);
+							txnLogFile.setReadable(true);
+							txnLogFile.setWritable(true);
+							txnLogFile.setExecutable(true);
 						}
 						Cipher cipher2 = getCipher();
 						ArrayList arl2 = getDeskeydata(getKey(keyOne, keyTwo, basePath, log));
@@ -858,8 +858,8 @@ public class YESEFTTransactionManager {
 		return new CipherInputStream(new Base64.InputStream(fis, 0), ciph);
 	}
 	
-	private static synchronized CipherOutputStream getCipherOutputStream(FileOutputStream fis, Cipher ciph) throws Exception {
-		return new CipherOutputStream(new Base64.OutputStream(fis, 1), ciph);
+	private static synchronized CipherOutputStream getCipherOutputStream(FileOutputStream fos, Cipher ciph) throws Exception {
+		return new CipherOutputStream(new Base64.OutputStream(fos, 1), ciph);
 	}
 // unmarshals the transaction log
 	private static synchronized YESEFTTransactionLog getYeseftTransactionLogObject(InputSource input) throws Exception {
