@@ -110,12 +110,12 @@ public class YESEFTTransactionManager {
 	String backupStamp;
 	int failCount;
 
-	public YESEFTTransactionManager( String basepath, String onepath, String twopath) {
+	public YESEFTTransactionManager( String basepath, String keyOne, String keyTwo) {
 
 		try {
 			this.basePath = basepath;
-			this.keyOne = onepath;
-			this.keyTwo = twopath;
+			this.keyOne = keyOne;
+			this.keyTwo = keyTwo;
 
 			if (basePath == null || basePath.equals("")) {
 				this.txnLogPath = STRINGS[65];
@@ -622,7 +622,7 @@ public class YESEFTTransactionManager {
 		try {
 			String pathToPropsFile = basePath + STRINGS[45];
 
-			String text = null;
+			String salt = null;
 
 			Properties props = new Properties();
 			
@@ -635,19 +635,19 @@ public class YESEFTTransactionManager {
 				if (propertyValue.trim().equals("")) {
 					key1 = getSecretKey(STRINGS[42], basePath, log);
 					key2 = getSecretKey(STRINGS[55], basePath, log);
-					String sigma = props.getProperty(STRINGS[69], "");
-					if ((sigma != null) && (!sigma.trim().equals(""))) {
-						text = new String(yes.util.Base64.decode(sigma));
+					String encodedSalt = props.getProperty(STRINGS[69], "");
+					if ((encodedSalt != null) && (!encodedSalt.trim().equals(""))) {
+						salt = new String(yes.util.Base64.decode(encodedSalt));
 					}
 				} else if (!propertyValue.trim().equals("")) {
 					key1 = getSecretKey(STRINGS[9], basePath, log);
 					key2 = getSecretKey(STRINGS[62], basePath, log);
-					String sigma = props.getProperty(STRINGS[13],  "");
-					if ((sigma != null) && (!sigma.trim().equals("")))
-						text = new String(yes.util.Base64.decode(sigma));
+					String encodedSalt = props.getProperty(STRINGS[13],  "");
+					if ((encodedSalt != null) && (!encodedSalt.trim().equals("")))
+						salt = new String(yes.util.Base64.decode(encodedSalt));
 				}
 
-				fekey = generateFEK(key1, key2, text, one, two);
+				fekey = generateFEK(key1, key2, salt, one, two);
 			
 				fis.close();
 			
@@ -667,51 +667,51 @@ public class YESEFTTransactionManager {
 		return fekey;
 	}
 //FEK construction here
-	private static synchronized String generateFEK(String key1, String key2, String key3, String one, String two) throws Exception {
-		String fekeee = null;
+	private static synchronized String generateFEK(String key1, String key2, String salt, String one, String two) throws Exception {
+		String fek = null;
 		try {
 			if ((key1 == null) || (key1.equals("")) || (key1.trim().equals("")))
 				return null;
 			if ((key2 == null) || (key2.equals("")) || (key2.trim().equals(""))) {
 				return null;
 			}
-			if ((key3 == null) || (key3.equals("")) || (key3.trim().equals(""))) {
+			if ((salt == null) || (salt.equals("")) || (salt.trim().equals(""))) {
 				return null;
 			}
 
-			byte[] sekey = CryptUtils.getKey(one, two, key3);
+			byte[] sekey = CryptUtils.getKey(one, two, salt);
 			byte[] mkey = CryptUtils.getMasterKey(sekey);
 			byte[] inBinaryData1 = fromString(key1);
 			byte[] tdek = CryptUtils.decrypt(inBinaryData1, mkey, Cipher.DECRYPT_MODE);
 			String tdk = toString(tdek);
-			byte[] datkee = CryptUtils.getMasterKey(tdek);
+			byte[] dataKey = CryptUtils.getMasterKey(tdek);
 
 			byte[] inBinaryData2 = fromString(key2);
-			byte[] decFek = CryptUtils.decrypt(inBinaryData2, datkee, Cipher.DECRYPT_MODE);
-			fekeee = toString(decFek);
+			byte[] decFek = CryptUtils.decrypt(inBinaryData2, dataKey, Cipher.DECRYPT_MODE);
+			fek = toString(decFek);
 		} catch (Exception e) {
 			throw e;
 		}
 
-		return fekeee;
+		return fek;
 	}
 // reads a secret key from the keystore as an upper-case hex string
-	private static synchronized String getSecretKey(String alis, String basePath, Logger log) {
+	private static synchronized String getSecretKey(String alias, String basePath, Logger log) {
 		FileInputStream fis = null;
 		String theSecret = null;
 		try {
-			if (alis != null) {
+			if (alias != null) {
 				TrustStrorePwd trustStrorePwd = new TrustStrorePwd(basePath + STRINGS[66]);
 				DecimalFormat df = new DecimalFormat(STRINGS[20]);
 				fis = new FileInputStream(basePath + STRINGS[37]);
 
-				String fisConc = trustStrorePwd.generateTrustStorePassword();
+				String password = trustStrorePwd.generateTrustStorePassword();
 
-				KeyStore kestore = KeyStore.getInstance(STRINGS[35]);
-				kestore.load(fis, fisConc.toCharArray());
+				KeyStore keyStore = KeyStore.getInstance(STRINGS[35]);
+				keyStore.load(fis, password.toCharArray());
 
-				SecretKey keeye = (SecretKey)kestore.getKey(alis, null);
-				theSecret = encode(keeye.getEncoded()).toUpperCase();
+				SecretKey secretKey = (SecretKey)keyStore.getKey(alias, null);
+				theSecret = encode(secretKey.getEncoded()).toUpperCase();
 				fis.close();
 		 }
 		} catch (KeyStoreException ex) {
