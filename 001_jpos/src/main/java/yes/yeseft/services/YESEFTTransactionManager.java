@@ -1002,7 +1002,7 @@ public class YESEFTTransactionManager {
 	public static String updateField(String element, String value, String messageString) {
 		StringBuilder startTagBuilder = new StringBuilder();
 		StringBuilder endTagBuilder = new StringBuilder();
-		String updatedFIelds = "";
+		String updatedFields = "";
 
 		startTagBuilder.append("");
 		startTagBuilder.append(element);
@@ -1021,11 +1021,11 @@ public class YESEFTTransactionManager {
 			throw e;
 		}
 
-		updatedFIelds = updatedFIelds + messageString.substring(0, startTagPosition + startTagBuilder.toString().length());
-		updatedFIelds = updatedFIelds + value;
-		updatedFIelds = updatedFIelds + messageString.substring(endTagPosition);
+		updatedFields = updatedFields + messageString.substring(0, startTagPosition + startTagBuilder.toString().length());
+		updatedFields = updatedFields + value;
+		updatedFields = updatedFields + messageString.substring(endTagPosition);
 
-		return updatedFIelds;
+		return updatedFields;
 	}
 	
 	boolean copyData(String source,  String destination) {
