@@ -144,15 +144,15 @@ public class YESEFTTransactionManager {
 
 		} catch (Exception e) {
 			log.error(STRINGS[64]);
-			String faileLog;
+			String failureLogPath;
 
 			if (basePath != null && !basePath.equals(""))
-				faileLog = basePath + STRINGS[20];
+				failureLogPath = basePath + STRINGS[20];
 
 			else
-				faileLog = STRINGS[48];
+				failureLogPath = STRINGS[48];
 
-			File fileToCreate = new File(faileLog);
+			File fileToCreate = new File(failureLogPath);
 			try {
 				pw = new PrintWriter(new FileOutputStream(fileToCreate));
 				e.printStackTrace(pw);
@@ -384,14 +384,14 @@ public class YESEFTTransactionManager {
 
 	}
 
-	void copyDataToTxnLogFile(File fileToCreate2) {
+	void copyDataToTxnLogFile(File targetFile) {
 		InputStream inStream = null;
 		OutputStream outStream = null;
 		byte[] buffer = new byte[1024];
 		int length;
 		try {
 			inStream = new FileInputStream(this.basePath + STRINGS[53]);
-			outStream = new FileOutputStream(fileToCreate2);
+			outStream = new FileOutputStream(targetFile);
 
 			while ((length = inStream.read(buffer)) > 0)
 				try {
@@ -439,12 +439,12 @@ public class YESEFTTransactionManager {
 				originalTxnFile.delete();
 
 			// Backup the transaction log backup file
-			File oldOrginalCopy = new File(backupPath);
+			File oldOriginalCopy = new File(backupPath);
 			String newOriginalFileCopyPath = this.backupPath + "" + backupStamp;
-			File newOrginalFileCopy = new File(newOriginalFileCopyPath);
-			newOrginalFileCopy.createNewFile();
+			File newOriginalFileCopy = new File(newOriginalFileCopyPath);
+			newOriginalFileCopy.createNewFile();
 			if (copyData(backupPath, newOriginalFileCopyPath))
-				oldOrginalCopy.delete();
+				oldOriginalCopy.delete();
 		} catch (Exception e) {
 			log.error(STRINGS[13]);
 		} finally {
@@ -456,15 +456,15 @@ public class YESEFTTransactionManager {
 
 	// Loads the encrypted transaction file and its backup copy, recovering one from the other
 	public void loadEncrypted() throws Exception {
-		File txnLogCurrentBuffer = new File(this.txnPath);
-		boolean txnFileExisted = txnLogCurrentBuffer.exists();
+		File txnLogFile = new File(this.txnPath);
+		boolean txnFileExisted = txnLogFile.exists();
 
 		// check if the transaction file exists - if not, create it from the copy
 		if (!txnFileExisted) {
 			log.error(STRINGS[14]);
 			try {
-				txnLogCurrentBuffer.createNewFile();
-				copyDataToTxnLogFile(txnLogCurrentBuffer);
+				txnLogFile.createNewFile();
+				copyDataToTxnLogFile(txnLogFile);
 				
 			} catch (FileNotFoundException e) {
 				throw e;
@@ -489,9 +489,9 @@ public class YESEFTTransactionManager {
 					log.error(STRINGS[68]);
 
 					// Set permissions
-					txnLogCurrentBuffer.setReadable(true);
-					txnLogCurrentBuffer.setWritable(true);
-					txnLogCurrentBuffer.setExecutable(true);
+					txnLogFile.setReadable(true);
+					txnLogFile.setWritable(true);
+					txnLogFile.setExecutable(true);
 
 				}
 
@@ -544,15 +544,15 @@ public class YESEFTTransactionManager {
 			}
 		}
 
-		File orginalCopyFile = new File(backupPath);
+		File originalCopyFile = new File(backupPath);
 		// Open Original Copy
 		{
-			if (!orginalCopyFile.exists()) {
+			if (!originalCopyFile.exists()) {
 
 				log.error(STRINGS[59]);
 				try {
-					orginalCopyFile.createNewFile();
-					copyDataToTxnLogFile(orginalCopyFile);
+					originalCopyFile.createNewFile();
+					copyDataToTxnLogFile(originalCopyFile);
 				} catch (FileNotFoundException e) {
 					throw e;
 				}
@@ -565,9 +565,9 @@ public class YESEFTTransactionManager {
 						} catch (FileNotFoundException e) {
 
 							log.error(STRINGS[61]);
-							orginalCopyFile.setReadable(true);
-							orginalCopyFile.setWritable(true);
-							orginalCopyFile.setExecutable(true);
+							originalCopyFile.setReadable(true);
+							originalCopyFile.setWritable(true);
+							originalCopyFile.setExecutable(true);
 
 						}
 						cipher = getCipher();
@@ -629,13 +629,13 @@ public class YESEFTTransactionManager {
 				log.error(STRINGS[66]);
 				createBackUpFile();
 
-				File txnLogCurrentBuffer2 = new File(this.txnPath);
+				File txnLogFile2 = new File(this.txnPath);
 				// A file whose backup copy failed is still there and is kept.
-				if (txnLogCurrentBuffer2.createNewFile())
-					copyDataToTxnLogFile(txnLogCurrentBuffer2);
-				File orginalCopyFile2 = new File(backupPath);
-				if (orginalCopyFile2.createNewFile())
-					copyDataToTxnLogFile(orginalCopyFile2);
+				if (txnLogFile2.createNewFile())
+					copyDataToTxnLogFile(txnLogFile2);
+				File originalCopyFile2 = new File(backupPath);
+				if (originalCopyFile2.createNewFile())
+					copyDataToTxnLogFile(originalCopyFile2);
 			
 		}
 
@@ -650,9 +650,9 @@ public class YESEFTTransactionManager {
 					log.error(STRINGS[65]);
 
 					// Set permissions
-					txnLogCurrentBuffer.setReadable(true);
-					txnLogCurrentBuffer.setWritable(true);
-					txnLogCurrentBuffer.setExecutable(true);
+					txnLogFile.setReadable(true);
+					txnLogFile.setWritable(true);
+					txnLogFile.setExecutable(true);
 
 				}
 				cipher = getCipher();
@@ -712,9 +712,9 @@ public class YESEFTTransactionManager {
 					log.error(STRINGS[49]);
 
 					// Sets permissions
-					orginalCopyFile.setReadable(true);
-					orginalCopyFile.setWritable(true);
-					orginalCopyFile.setExecutable(true);
+					originalCopyFile.setReadable(true);
+					originalCopyFile.setWritable(true);
+					originalCopyFile.setExecutable(true);
 
 				}
 				cipher = getCipher();
@@ -772,41 +772,41 @@ public class YESEFTTransactionManager {
 
 	// Plain text load
 	void load(String file) {
-		FileReader fis = null;
+		FileReader reader = null;
 		try {
-			fis = new FileReader(file);
-			InputSource source = new InputSource(fis);
+			reader = new FileReader(file);
+			InputSource source = new InputSource(reader);
 			source.setEncoding(STRINGS[27]);
 			this.txnLog = YESEFTTransactionLog.unmarshal(source);
-			fis.close();
+			reader.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				fis.close();
+				reader.close();
 			} catch (Exception fe) {
 			}
 		} finally {
-			if (fis != null)
+			if (reader != null)
 				try {
-					fis.close();
+					reader.close();
 				} catch (Exception e) {
 				}
 		}
 	}
 
-	boolean copyData(String source, String des) {
+	boolean copyData(String source, String destination) {
 		InputStream inStream = null;
 		OutputStream outStream = null;
 
 		try {
 			// truncate the destination first
-			RandomAccessFile saf = new RandomAccessFile(des, STRINGS[37]);
-			saf.setLength(0);
-			saf.close();
+			RandomAccessFile target = new RandomAccessFile(destination, STRINGS[37]);
+			target.setLength(0);
+			target.close();
 
 			inStream = new FileInputStream(new File(source));
-			outStream = new FileOutputStream(new File(des));
+			outStream = new FileOutputStream(new File(destination));
 
 			byte[] buffer = new byte[1024];
 
@@ -849,7 +849,7 @@ public class YESEFTTransactionManager {
 		FileOutputStream fos = null;
 		CipherOutputStream cos = null;
 
-		OutputStreamWriter encodetxnLogtxnLogBuffer = null;
+		OutputStreamWriter encodetxnLogBuffer = null;
 		{
 
 			try {
@@ -866,9 +866,9 @@ public class YESEFTTransactionManager {
 
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(deskey, STRINGS[4]), iv);
 				cos = getCipherOutputStream(fos, cipher);
-				encodetxnLogtxnLogBuffer = new OutputStreamWriter(cos, STRINGS[42]);
-				getMarshalYeseftTransactionLogObject(this.txnLog, encodetxnLogtxnLogBuffer);
-				encodetxnLogtxnLogBuffer.flush();
+				encodetxnLogBuffer = new OutputStreamWriter(cos, STRINGS[42]);
+				getMarshalYeseftTransactionLogObject(this.txnLog, encodetxnLogBuffer);
+				encodetxnLogBuffer.flush();
 				fos.getFD().sync();
 				fos.flush();
 
@@ -876,26 +876,26 @@ public class YESEFTTransactionManager {
 				e.printStackTrace();
 				log.error(STRINGS[52]);
 
-				if (encodetxnLogtxnLogBuffer != null)
-					encodetxnLogtxnLogBuffer.close();
+				if (encodetxnLogBuffer != null)
+					encodetxnLogBuffer.close();
 				else if (fos != null)
 					fos.close();
 
 				throw e;
 
 			} finally {
-				if (encodetxnLogtxnLogBuffer != null)
-					encodetxnLogtxnLogBuffer.close();
+				if (encodetxnLogBuffer != null)
+					encodetxnLogBuffer.close();
 			}
 		}
 
-		FileOutputStream orginalCopyfos = null;
-		OutputStreamWriter encodetxnLogOrginalCopyBuffer = null;
+		FileOutputStream originalCopyfos = null;
+		OutputStreamWriter encodetxnLogOriginalCopyBuffer = null;
 		{
 
 			try {
 
-				orginalCopyfos = new FileOutputStream(backupPath);
+				originalCopyfos = new FileOutputStream(backupPath);
 
 				Cipher cipher = getCipher();
 				
@@ -905,28 +905,28 @@ public class YESEFTTransactionManager {
 				IvParameterSpec iv = (IvParameterSpec) deskeydata.get(0);
 
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(deskey, STRINGS[10]), iv);
-				CipherOutputStream cosOriginalFile = getCipherOutputStream(orginalCopyfos, cipher);
+				CipherOutputStream cosOriginalFile = getCipherOutputStream(originalCopyfos, cipher);
 				
-				encodetxnLogOrginalCopyBuffer = new OutputStreamWriter(cosOriginalFile, STRINGS[27]);
-				getMarshalYeseftTransactionLogObject(this.txnLog, encodetxnLogOrginalCopyBuffer);
-				encodetxnLogOrginalCopyBuffer.flush();
-				orginalCopyfos.getFD().sync();
-				orginalCopyfos.flush();
+				encodetxnLogOriginalCopyBuffer = new OutputStreamWriter(cosOriginalFile, STRINGS[27]);
+				getMarshalYeseftTransactionLogObject(this.txnLog, encodetxnLogOriginalCopyBuffer);
+				encodetxnLogOriginalCopyBuffer.flush();
+				originalCopyfos.getFD().sync();
+				originalCopyfos.flush();
 
 			} catch (Exception e) {
 				log.error(STRINGS[8]);
 				
 				e.printStackTrace();
-				if (encodetxnLogOrginalCopyBuffer != null)
-					encodetxnLogOrginalCopyBuffer.close();
-				else if (orginalCopyfos != null)
-					orginalCopyfos.close();
+				if (encodetxnLogOriginalCopyBuffer != null)
+					encodetxnLogOriginalCopyBuffer.close();
+				else if (originalCopyfos != null)
+					originalCopyfos.close();
 
 				throw e;
 
 			} finally {
-				if (encodetxnLogOrginalCopyBuffer != null)
-					encodetxnLogOrginalCopyBuffer.close();
+				if (encodetxnLogOriginalCopyBuffer != null)
+					encodetxnLogOriginalCopyBuffer.close();
 			}
 		}
 
