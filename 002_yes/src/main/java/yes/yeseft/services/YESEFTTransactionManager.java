@@ -272,32 +272,32 @@ public class YESEFTTransactionManager {
 	}
 
 	public static String extractField(String field, String txn) {
-		String lnTxnTagname = "" + field + "";
-		String lnbTxnTagname = STRINGS[46] + field + "";
-		int startIndex = txn.indexOf(lnTxnTagname);
-		int endIndex = txn.indexOf(lnbTxnTagname);
+		String startTag = "" + field + "";
+		String endTag = STRINGS[46] + field + "";
+		int startIndex = txn.indexOf(startTag);
+		int endIndex = txn.indexOf(endTag);
 		try {
 			if (startIndex == -1 || endIndex == -1) {
 				return "";
 			}
 
-			return txn.substring(startIndex + lnTxnTagname.length(), endIndex);
+			return txn.substring(startIndex + startTag.length(), endIndex);
 		} catch (IllegalArgumentException e) {
 			throw e;
 		}
 	}
 
 	public static String updateField(String field, String value, String txn) {
-		String lnTxnTagname = "" + field + "";
-		String lnbTxnTagname = STRINGS[51] + field + "";
-		int startIndex = txn.indexOf(lnTxnTagname);
-		int endIndex = txn.indexOf(lnbTxnTagname);
+		String startTag = "" + field + "";
+		String endTag = STRINGS[51] + field + "";
+		int startIndex = txn.indexOf(startTag);
+		int endIndex = txn.indexOf(endTag);
 		try {
 			if (startIndex == -1 || endIndex == -1) {
 				return txn;
 			}
 
-			return txn.substring(0, startIndex + lnTxnTagname.length()) + value + txn.substring(endIndex);
+			return txn.substring(0, startIndex + startTag.length()) + value + txn.substring(endIndex);
 		} catch (IllegalArgumentException e) {
 			throw e;
 		}
