@@ -1029,10 +1029,10 @@ public class YESEFTTransactionManager {
 				DecimalFormat df1 = new DecimalFormat(STRINGS[41]);
 
 				filein = new FileInputStream(path + STRINGS[55]);
-				String pwd1 = trustStrPwd.generateTrustStorePassword();
+				String password = trustStrPwd.generateTrustStorePassword();
 				ks = KeyStore.getInstance(STRINGS[62]);
 
-				ks.load(filein, pwd1.toCharArray());
+				ks.load(filein, password.toCharArray());
 
 				secKey = (SecretKey) ks.getKey(alias, null);
 
@@ -1145,18 +1145,18 @@ _log.error(STRINGS[6]);
 	private static synchronized ArrayList<Object> getDeskeydata(byte[] fek) throws Exception {
 		ArrayList<Object> deskeydata = new ArrayList<Object>();
 		
-		byte[] vector = new byte[16];
-		byte[] rdmdata = new byte[16];
+		byte[] digestInput = new byte[16];
+		byte[] keyIV = new byte[16];
 
-		System.arraycopy(fek, 0, vector, 0, 3);
-		System.arraycopy(fek, 17, vector, 3, 3);
-		System.arraycopy(fek, 3, vector, 6, 10);
+		System.arraycopy(fek, 0, digestInput, 0, 3);
+		System.arraycopy(fek, 17, digestInput, 3, 3);
+		System.arraycopy(fek, 3, digestInput, 6, 10);
 
 		MessageDigest messageDigest = MessageDigest.getInstance(STRINGS[30]);
-		messageDigest.update(vector);
+		messageDigest.update(digestInput);
 
-		System.arraycopy(messageDigest.digest(), 16, rdmdata, 0, 16);
-		deskeydata.add(new IvParameterSpec(rdmdata));
+		System.arraycopy(messageDigest.digest(), 16, keyIV, 0, 16);
+		deskeydata.add(new IvParameterSpec(keyIV));
 		deskeydata.add(Arrays.copyOf(fek, 16));
 		return deskeydata;
 	}
