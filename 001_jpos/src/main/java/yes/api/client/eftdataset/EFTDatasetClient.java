@@ -133,7 +133,7 @@ public class EFTDatasetClient extends SOAPClient
 						System.setProperty(strings[41], password);
 					} 
 					String jsseProvider = keyStoreLocation + strings[98];
-					int providerPosition = Security.addProvider(new Provider());
+					Security.addProvider(new Provider());
 				}
             }
         catch (Exception ex)

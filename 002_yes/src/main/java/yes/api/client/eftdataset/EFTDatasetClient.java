@@ -206,8 +206,7 @@ public class EFTDatasetClient extends SOAPClient {
 								trustStorePassword);
 					}
 					String wsKeyStore = propertyFileDirectory + strings[89];
-					Provider provider = new Provider();
-					Security.addProvider(provider);
+					Security.addProvider(new Provider());
 				}
 			} catch (Exception ex) {
 				throw ex;
