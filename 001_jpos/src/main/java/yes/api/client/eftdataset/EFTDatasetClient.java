@@ -75,8 +75,8 @@ public class EFTDatasetClient extends SOAPClient
                 yesPayhome = yesPayhome == null ? "" : yesPayhome;
                 
                 String keyStoreLocation = yesPayhome + strings[43] + numberFormat.format(1);
-                File trustStorePath = new File(keyStoreLocation);
-                if(!trustStorePath.exists() || !trustStorePath.isDirectory()) return;
+                File keyStoreDirectory = new File(keyStoreLocation);
+                if(!keyStoreDirectory.exists() || !keyStoreDirectory.isDirectory()) return;
                 try{
                 	keyStoreLocation = keyStoreLocation + strings[91];
                 	String configFileName;
