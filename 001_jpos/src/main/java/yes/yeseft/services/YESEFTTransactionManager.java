@@ -780,9 +780,9 @@ public class YESEFTTransactionManager {
 		int position = offset;
 		
 		while (position < offset + length) {
-			int bit = bytes[position++];
-			buf[i++] = HEX_DIGITS[(bit >>> 4 & 0xF)];
-			buf[i++] = HEX_DIGITS[(bit & 0xF)];
+			int value = bytes[position++];
+			buf[i++] = HEX_DIGITS[(value >>> 4 & 0xF)];
+			buf[i++] = HEX_DIGITS[(value & 0xF)];
 		}
 		return new String(buf);
 	}
