@@ -110,12 +110,12 @@ public class YESEFTTransactionManager {
 	String backupStamp;
 	int failCount;
 
-	public YESEFTTransactionManager( String basepath, String onepath, String twopath) {
+	public YESEFTTransactionManager( String basepath, String keyOne, String keyTwo) {
 
 		try {
 			this.basePath = basepath;
-			this.keyOne = onepath;
-			this.keyTwo = twopath;
+			this.keyOne = keyOne;
+			this.keyTwo = keyTwo;
 
 			if (basePath == null || basePath.equals("")) {
 				this.txnLogPath = STRINGS[65];
@@ -239,9 +239,9 @@ public class YESEFTTransactionManager {
 			byte[] keyData = (byte[])list.get(1);//raw key
 			IvParameterSpec ivSpec = (IvParameterSpec)list.get(0);//IV
 
-			ciphy.init(1, new SecretKeySpec(keyData, STRINGS[49]), ivSpec);
+			ciphy.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyData, STRINGS[49]), ivSpec);
 
-			CipherOutputStream ciphyOutStream = getCipherOuputStream(encryptedstream, ciphy);
+			CipherOutputStream ciphyOutStream = getCipherOutputStream(encryptedstream, ciphy);
 			out = new OutputStreamWriter(ciphyOutStream, STRINGS[48]);
 			//marshal
 			getMarshalYeseftTransactionLogObject(transactionLog, out);
@@ -263,33 +263,33 @@ public class YESEFTTransactionManager {
 				try {out.close();} catch (Exception e) {throw e;}
 				}
 			}
-		FileOutputStream backpencryptedstream = null;
+		FileOutputStream backupencryptedstream = null;
 		OutputStreamWriter backupwriter = null;
 
 		try {
-				backpencryptedstream = new FileOutputStream(this.backupPath);
-				Cipher backpciphy = getCipher();//cipher engine
+				backupencryptedstream = new FileOutputStream(this.backupPath);
+				Cipher backupciphy = getCipher();//cipher engine
 
 				ArrayList backuplist = getDeskeydata(getKey(keyOne, keyTwo, basePath, log));//IV and raw key for the cipher engine
 				byte[] backupdata = (byte[])backuplist.get(1);//raw key
 				IvParameterSpec backupspec = (IvParameterSpec)backuplist.get(0);//IV spec
 
-				backpciphy.init(1, new SecretKeySpec(backupdata, STRINGS[2]), backupspec);
+				backupciphy.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(backupdata, STRINGS[2]), backupspec);
 
-				CipherOutputStream backpciphyOutStream = getCipherOuputStream(backpencryptedstream, backpciphy);
-				backupwriter = new OutputStreamWriter(backpciphyOutStream, STRINGS[48]);
+				CipherOutputStream backupciphyOutStream = getCipherOutputStream(backupencryptedstream, backupciphy);
+				backupwriter = new OutputStreamWriter(backupciphyOutStream, STRINGS[48]);
 
 				getMarshalYeseftTransactionLogObject(transactionLog, backupwriter);
 				backupwriter.flush();
-				backpencryptedstream.getFD().sync();
-				backpencryptedstream.flush();
+				backupencryptedstream.getFD().sync();
+				backupencryptedstream.flush();
 			} catch (Exception c) {
 					 log.error(STRINGS[59]);
 					 c.printStackTrace();
 					if (backupwriter != null) {
 						 backupwriter.close();
-					} else if (backpencryptedstream != null) {
-						backpencryptedstream.close();
+					} else if (backupencryptedstream != null) {
+						backupencryptedstream.close();
 					}
 					throw c;
 			} finally {
@@ -301,21 +301,21 @@ public class YESEFTTransactionManager {
 // copies the base data file into the given file
 	void copyDataToTxnLogFile(File to) {
 		FileInputStream from = null;
-		FileOutputStream encryptedstream = null;
+		FileOutputStream outStream = null;
 		try {
 			from = new FileInputStream(basePath + STRINGS[52]);
-			encryptedstream = new FileOutputStream(to);
+			outStream = new FileOutputStream(to);
 
 			int read;
 			byte[] buffer = new byte[1024];
 			while ((read = from.read(buffer)) > 0) {
 				try {
-					encryptedstream.write(buffer, 0, read);
+					outStream.write(buffer, 0, read);
 				} catch (Exception ex) {
 					throw ex;
 				}
 			}
-			encryptedstream.flush();
+			outStream.flush();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 
@@ -325,8 +325,8 @@ public class YESEFTTransactionManager {
 				if (from != null) {
 					from.close();
 				}
-				if (encryptedstream != null) {
-					encryptedstream.close();
+				if (outStream != null) {
+					outStream.close();
 				}
 			} catch (Exception e) {
 				}
@@ -348,10 +348,10 @@ public class YESEFTTransactionManager {
 					targetFile.createNewFile();
 							if (copyData(txnLogPath, backuptxnLogfile))
 								sourceFile.delete();
-					  	String backupxnLogfile = backupPath + "" + backupStamp;
+					  	String backupFileCopy = backupPath + "" + backupStamp;
 					    File backupSourceFile = new File(backupPath);
-					    new File(backupxnLogfile).createNewFile();
-					  		if (copyData(backupPath, backupxnLogfile))
+					    new File(backupFileCopy).createNewFile();
+					  		if (copyData(backupPath, backupFileCopy))
 					  			backupSourceFile.delete();
 
 					} catch (Exception e) {
@@ -362,12 +362,12 @@ public class YESEFTTransactionManager {
 //decrypting block - reading the blob from disk, decrypting and then unmarshalling,
 //recovering from the other copy when one of them can't be read
 	public void loadEncrypted() throws Exception {
-		 File txriLogFile = new File(txnLogPath);
+		 File txnLogFile = new File(txnLogPath);
 		//a missing txn log file is created and filled from the base data file, an existing one is decrypted
-			if (!txriLogFile.exists()) {
+			if (!txnLogFile.exists()) {
 				log.error(STRINGS[60]);
-				txriLogFile.createNewFile();
-				copyDataToTxnLogFile(txriLogFile);
+				txnLogFile.createNewFile();
+				copyDataToTxnLogFile(txnLogFile);
 			} else {
 				FileInputStream encryptedstream = null;
 				CipherInputStream ciphyInStream = null;
@@ -381,9 +381,9 @@ public class YESEFTTransactionManager {
 						encryptedstream = new FileInputStream(txnLogPath);
 					} catch (FileNotFoundException a) {
 						log.error(STRINGS[54]);
-						txriLogFile.setReadable(true);
-						txriLogFile.setWritable(true);
-						txriLogFile.setExecutable(true);
+						txnLogFile.setReadable(true);
+						txnLogFile.setWritable(true);
+						txnLogFile.setExecutable(true);
 					}
 					Cipher ciphy = getCipher();
 
@@ -391,7 +391,7 @@ public class YESEFTTransactionManager {
 
 					byte[] keyData = (byte[])list.get(1);
 					IvParameterSpec ivSpec = (IvParameterSpec)list.get(0);
-					ciphy.init(2, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
+					ciphy.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
 
 					ciphyInStream = getCipherInputStream(encryptedstream, ciphy);
 					in = new InputStreamReader(ciphyInStream, STRINGS[48]);
@@ -400,7 +400,7 @@ public class YESEFTTransactionManager {
 					InputSource inputsource = new InputSource(in);
 					inputsource.setEncoding(STRINGS[48]);
 
-					transactionLog = (YESEFTTransactionLog)getYeseftTransactionLogObject(inputsource);
+					transactionLog = getYeseftTransactionLogObject(inputsource);
 					closeErrorMessage = STRINGS[19];
 				} catch (Exception e) {
 					log.error(STRINGS[31]);
@@ -429,7 +429,7 @@ public class YESEFTTransactionManager {
 					backupFile.createNewFile();
 					copyDataToTxnLogFile(backupFile);
 				} else {
-					InputStreamReader ciphiy2 = null;
+					InputStreamReader backupReader = null;
 					FileInputStream backupencryptedstream = null;
 					CipherInputStream cipherInStream2 = null;
 					String closeErrorMessage = STRINGS[17];
@@ -443,20 +443,20 @@ public class YESEFTTransactionManager {
 							backupFile.setExecutable(true);
 						}
 
-						Cipher backpciphy = getCipher();
+						Cipher backupciphy = getCipher();
 
 						ArrayList backupList = getDeskeydata(getKey(keyOne, keyTwo, basePath, log));
 
 						byte[] keyData = (byte[])backupList.get(1);
 						IvParameterSpec ivSpec = (IvParameterSpec)backupList.get(0);
-						backpciphy.init(2, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
-						cipherInStream2 = getCipherInputStream(backupencryptedstream, backpciphy);
-						ciphiy2 = new InputStreamReader(cipherInStream2, STRINGS[48]);
+						backupciphy.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
+						cipherInStream2 = getCipherInputStream(backupencryptedstream, backupciphy);
+						backupReader = new InputStreamReader(cipherInStream2, STRINGS[48]);
 
 						InputSource inputsource2 = null;
-						inputsource2 = new InputSource(ciphiy2);
+						inputsource2 = new InputSource(backupReader);
 						inputsource2.setEncoding(STRINGS[48]);
-						transactionLog = (YESEFTTransactionLog)getYeseftTransactionLogObject(inputsource2);
+						transactionLog = getYeseftTransactionLogObject(inputsource2);
 						closeErrorMessage = STRINGS[33];
 					} catch (Exception e) {
 						log.error(STRINGS[12]);
@@ -466,8 +466,8 @@ public class YESEFTTransactionManager {
 							if (backupencryptedstream != null) {
 								backupencryptedstream.close();
 							}
-							if (ciphiy2 != null) {
-								ciphiy2.close();
+							if (backupReader != null) {
+								backupReader.close();
 							}
 							if (cipherInStream2 != null) {
 								cipherInStream2.close();
@@ -500,16 +500,16 @@ public class YESEFTTransactionManager {
 							tlfis = new FileInputStream(txnLogPath);
 						} catch (FileNotFoundException a) {
 							log.error(STRINGS[16]);
-							txriLogFile.setReadable(true);
-							txriLogFile.setWritable(true);
-							txriLogFile.setExecutable(true);
+							txnLogFile.setReadable(true);
+							txnLogFile.setWritable(true);
+							txnLogFile.setExecutable(true);
 						}
 						Cipher cipher2 = getCipher();
 						ArrayList arl2 = getDeskeydata(getKey(keyOne, keyTwo, basePath, log));
 
 						byte[] keyData = (byte[])arl2.get(1);
 						IvParameterSpec ivSpec = (IvParameterSpec)arl2.get(0);
-						cipher2.init(2, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
+						cipher2.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
 
 						cipherInStream = getCipherInputStream(tlfis, cipher2);
 						reader = new InputStreamReader(cipherInStream, STRINGS[48]);
@@ -517,7 +517,7 @@ public class YESEFTTransactionManager {
 						InputSource inputsource = null;
 						inputsource = new InputSource(reader);
 						inputsource.setEncoding(STRINGS[48]);
-						transactionLog = (YESEFTTransactionLog)getYeseftTransactionLogObject(inputsource);
+						transactionLog = getYeseftTransactionLogObject(inputsource);
 						logCloseErrorMessage = STRINGS[56];
 					} catch (Exception e) {
 						log.error(STRINGS[14]);
@@ -557,13 +557,13 @@ public class YESEFTTransactionManager {
 						ArrayList arl = getDeskeydata(getKey(keyOne, keyTwo, basePath, log));
 						byte[] keyData = (byte[])arl.get(1);
 						IvParameterSpec ivSpec = (IvParameterSpec)arl.get(0);
-						cipher3.init(2, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
+						cipher3.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyData, STRINGS[2]), ivSpec);
 						cipherInStream3 = getCipherInputStream(backFis, cipher3);
 						reader2 = new InputStreamReader(cipherInStream3, STRINGS[48]);
 
 						InputSource is  = new InputSource(reader2);
 						is.setEncoding(STRINGS[48]);
-						transactionLog = (YESEFTTransactionLog)getYeseftTransactionLogObject(is);
+						transactionLog = getYeseftTransactionLogObject(is);
 						backupCloseErrorMessage = STRINGS[29];
 					} catch (Exception e) {
 						log.error(STRINGS[38]);
@@ -593,7 +593,7 @@ public class YESEFTTransactionManager {
 			InputSource inputSource = new InputSource(fr);
 			inputSource.setEncoding(STRINGS[48]);
 
-			transactionLog = (YESEFTTransactionLog)YESEFTTransactionLog.unmarshal( inputSource );
+			transactionLog = YESEFTTransactionLog.unmarshal( inputSource );
 
 			fr.close();
 		} catch (Exception e) {
@@ -613,9 +613,7 @@ public class YESEFTTransactionManager {
 	}
  // builds the file encryption key
 	public static synchronized byte[] getKey(String one, String two, String basePath, Logger log) throws Exception {
-		String key = null;
-		key = generateKey(basePath, one, two, log);
-		return fromString(key);
+		return fromString(generateKey(basePath, one, two, log));
 	}
 // reads the key parts from the properties file and the keystore
 	private static synchronized String generateKey(String basePath, String one, String two, Logger log) throws Exception {
@@ -624,7 +622,7 @@ public class YESEFTTransactionManager {
 		try {
 			String pathToPropsFile = basePath + STRINGS[45];
 
-			String text = null;
+			String salt = null;
 
 			Properties props = new Properties();
 			
@@ -637,19 +635,19 @@ public class YESEFTTransactionManager {
 				if (propertyValue.trim().equals("")) {
 					key1 = getSecretKey(STRINGS[42], basePath, log);
 					key2 = getSecretKey(STRINGS[55], basePath, log);
-					String sigma = props.getProperty(STRINGS[69], "");
-					if ((sigma != null) && (!sigma.trim().equals(""))) {
-						text = new String(yes.util.Base64.decode(sigma));
+					String encodedSalt = props.getProperty(STRINGS[69], "");
+					if ((encodedSalt != null) && (!encodedSalt.trim().equals(""))) {
+						salt = new String(yes.util.Base64.decode(encodedSalt));
 					}
 				} else if (!propertyValue.trim().equals("")) {
 					key1 = getSecretKey(STRINGS[9], basePath, log);
 					key2 = getSecretKey(STRINGS[62], basePath, log);
-					String sigma = props.getProperty(STRINGS[13],  "");
-					if ((sigma != null) && (!sigma.trim().equals("")))
-						text = new String(yes.util.Base64.decode(sigma));
+					String encodedSalt = props.getProperty(STRINGS[13],  "");
+					if ((encodedSalt != null) && (!encodedSalt.trim().equals("")))
+						salt = new String(yes.util.Base64.decode(encodedSalt));
 				}
 
-				fekey = generateFEK(key1, key2, text, one, two);
+				fekey = generateFEK(key1, key2, salt, one, two);
 			
 				fis.close();
 			
@@ -669,51 +667,51 @@ public class YESEFTTransactionManager {
 		return fekey;
 	}
 //FEK construction here
-	private static synchronized String generateFEK(String key1, String key2, String key3, String one, String two) throws Exception {
-		String fekeee = null;
+	private static synchronized String generateFEK(String key1, String key2, String salt, String one, String two) throws Exception {
+		String fek = null;
 		try {
 			if ((key1 == null) || (key1.equals("")) || (key1.trim().equals("")))
 				return null;
 			if ((key2 == null) || (key2.equals("")) || (key2.trim().equals(""))) {
 				return null;
 			}
-			if ((key3 == null) || (key3.equals("")) || (key3.trim().equals(""))) {
+			if ((salt == null) || (salt.equals("")) || (salt.trim().equals(""))) {
 				return null;
 			}
 
-			byte[] sekey = CryptUtils.getKey(one, two, key3);
+			byte[] sekey = CryptUtils.getKey(one, two, salt);
 			byte[] mkey = CryptUtils.getMasterKey(sekey);
 			byte[] inBinaryData1 = fromString(key1);
-			byte[] tdek = CryptUtils.decrypt(inBinaryData1, mkey, 2);
+			byte[] tdek = CryptUtils.decrypt(inBinaryData1, mkey, Cipher.DECRYPT_MODE);
 			String tdk = toString(tdek);
-			byte[] datkee = CryptUtils.getMasterKey(tdek);
+			byte[] dataKey = CryptUtils.getMasterKey(tdek);
 
 			byte[] inBinaryData2 = fromString(key2);
-			byte[] decFek = CryptUtils.decrypt(inBinaryData2, datkee, 2);
-			fekeee = toString(decFek);
+			byte[] decFek = CryptUtils.decrypt(inBinaryData2, dataKey, Cipher.DECRYPT_MODE);
+			fek = toString(decFek);
 		} catch (Exception e) {
 			throw e;
 		}
 
-		return fekeee;
+		return fek;
 	}
 // reads a secret key from the keystore as an upper-case hex string
-	private static synchronized String getSecretKey(String alis, String basePath, Logger log) {
+	private static synchronized String getSecretKey(String alias, String basePath, Logger log) {
 		FileInputStream fis = null;
 		String theSecret = null;
 		try {
-			if (alis != null) {
+			if (alias != null) {
 				TrustStrorePwd trustStrorePwd = new TrustStrorePwd(basePath + STRINGS[66]);
 				DecimalFormat df = new DecimalFormat(STRINGS[20]);
 				fis = new FileInputStream(basePath + STRINGS[37]);
 
-				String fisConc = trustStrorePwd.generateTrustStorePassword();
+				String password = trustStrorePwd.generateTrustStorePassword();
 
-				KeyStore kestore = KeyStore.getInstance(STRINGS[35]);
-				kestore.load(fis, fisConc.toCharArray());
+				KeyStore keyStore = KeyStore.getInstance(STRINGS[35]);
+				keyStore.load(fis, password.toCharArray());
 
-				SecretKey keeye = (SecretKey)kestore.getKey(alis, null);
-				theSecret = encode(keeye.getEncoded()).toUpperCase();
+				SecretKey secretKey = (SecretKey)keyStore.getKey(alias, null);
+				theSecret = encode(secretKey.getEncoded()).toUpperCase();
 				fis.close();
 		 }
 		} catch (KeyStoreException ex) {
@@ -782,9 +780,9 @@ public class YESEFTTransactionManager {
 		int position = offset;
 		
 		while (position < offset + length) {
-			int bit = bytes[position++];
-			buf[i++] = HEX_DIGITS[(bit >>> 4 & 0xF)];
-			buf[i++] = HEX_DIGITS[(bit & 0xF)];
+			int value = bytes[position++];
+			buf[i++] = HEX_DIGITS[(value >>> 4 & 0xF)];
+			buf[i++] = HEX_DIGITS[(value & 0xF)];
 		}
 		return new String(buf);
 	}
@@ -857,15 +855,11 @@ public class YESEFTTransactionManager {
 	}
 //wrapping streams with cipher streams
 	private static synchronized CipherInputStream getCipherInputStream(FileInputStream fis, Cipher ciph) throws Exception {
-		CipherInputStream cipherInStream = null;
-		cipherInStream = new CipherInputStream(new Base64.InputStream(fis, 0), ciph);
-		return cipherInStream;
+		return new CipherInputStream(new Base64.InputStream(fis, 0), ciph);
 	}
 	
-	private static synchronized CipherOutputStream getCipherOuputStream(FileOutputStream fis, Cipher ciph) throws Exception {
-		CipherOutputStream cipherStream = null;
-		cipherStream = new CipherOutputStream(new Base64.OutputStream(fis, 1), ciph);
-		return cipherStream;
+	private static synchronized CipherOutputStream getCipherOutputStream(FileOutputStream fos, Cipher ciph) throws Exception {
+		return new CipherOutputStream(new Base64.OutputStream(fos, 1), ciph);
 	}
 // unmarshals the transaction log
 	private static synchronized YESEFTTransactionLog getYeseftTransactionLogObject(InputSource input) throws Exception {
@@ -1008,7 +1002,7 @@ public class YESEFTTransactionManager {
 	public static String updateField(String element, String value, String messageString) {
 		StringBuilder startTagBuilder = new StringBuilder();
 		StringBuilder endTagBuilder = new StringBuilder();
-		String updatedFIelds = "";
+		String updatedFields = "";
 
 		startTagBuilder.append("");
 		startTagBuilder.append(element);
@@ -1027,11 +1021,11 @@ public class YESEFTTransactionManager {
 			throw e;
 		}
 
-		updatedFIelds = updatedFIelds + messageString.substring(0, startTagPosition + startTagBuilder.toString().length());
-		updatedFIelds = updatedFIelds + value;
-		updatedFIelds = updatedFIelds + messageString.substring(endTagPosition);
+		updatedFields = updatedFields + messageString.substring(0, startTagPosition + startTagBuilder.toString().length());
+		updatedFields = updatedFields + value;
+		updatedFields = updatedFields + messageString.substring(endTagPosition);
 
-		return updatedFIelds;
+		return updatedFields;
 	}
 	
 	boolean copyData(String source,  String destination) {
