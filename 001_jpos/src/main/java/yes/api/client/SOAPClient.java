@@ -16,14 +16,14 @@ import yes.api.parameters.APIResponseParameter;
 
 /**
  * Calls the methods of a SOAP (RPC, SOAP encoding) service with Apache SOAP.
- * a(...) calls a method that answers with a response bean, b(...) one that answers with a
- * plain value. The four-argument forms call the service's own URL, the five-argument forms
- * the URL given.
+ * callForResponse(...) calls a method that answers with a response bean, callForValue(...) one
+ * that answers with a plain value. The four-argument forms call the service's own URL, the
+ * five-argument forms the URL given.
  */
 public class SOAPClient {
 
-	/** Failure count that the subclasses keep across calls. */
-	public static int p = 0;
+	/** Failed key changes, kept across calls for the key status check. */
+	public static int keyChangeFailureCount = 0;
 
 	private final String url;
 	private final String namespace;
@@ -35,11 +35,11 @@ public class SOAPClient {
 		this.mappingRegistry = mappingRegistry;
 	}
 
-	protected APIResponseParameter a(Object value, String name, Class<?> type, String method) {
-		return a(value, name, type, method, url);
+	protected APIResponseParameter callForResponse(Object value, String name, Class<?> type, String method) {
+		return callForResponse(value, name, type, method, url);
 	}
 
-	protected APIResponseParameter a(Object value, String name, Class<?> type, String method, String targetUrl) {
+	protected APIResponseParameter callForResponse(Object value, String name, Class<?> type, String method, String targetUrl) {
 		Object result = call(value, name, type, method, targetUrl);
 		if (result != null && !(result instanceof APIResponseParameter)) {
 			throw new SOAPClientException(method + " answered with a " + result.getClass().getName()
@@ -48,11 +48,11 @@ public class SOAPClient {
 		return (APIResponseParameter) result;
 	}
 
-	protected Object b(Object value, String name, Class<?> type, String method) {
-		return b(value, name, type, method, url);
+	protected Object callForValue(Object value, String name, Class<?> type, String method) {
+		return callForValue(value, name, type, method, url);
 	}
 
-	protected Object b(Object value, String name, Class<?> type, String method, String targetUrl) {
+	protected Object callForValue(Object value, String name, Class<?> type, String method, String targetUrl) {
 		return call(value, name, type, method, targetUrl);
 	}
 

@@ -392,11 +392,11 @@ public class EFTDatasetClient extends SOAPClient
 		{
 	        if ( !standbyMode )
 	        {
-	            response = (HotCardListResponse) super.a( null,  null, null, strings[53] );
+	            response = (HotCardListResponse) super.callForResponse( null,  null, null, strings[53] );
 			}
 	   	    else
 			{
-	            response = (HotCardListResponse) super.a( null,  null, null, strings[2], standbyUrl );
+	            response = (HotCardListResponse) super.callForResponse( null,  null, null, strings[2], standbyUrl );
 	        }
 	
 	        return response;
@@ -419,11 +419,11 @@ public class EFTDatasetClient extends SOAPClient
 			intDate = new Integer( date );
 	        if ( !standbyMode )
 	        {
-	            response = (HotCardListResponse) super.a( intDate, strings[10],  Integer.class, strings[82] );
+	            response = (HotCardListResponse) super.callForResponse( intDate, strings[10],  Integer.class, strings[82] );
 			}
 	   	    else
 			{
-	            response = (HotCardListResponse) super.a( intDate, strings[50],  Integer.class, strings[1], standbyUrl );
+	            response = (HotCardListResponse) super.callForResponse( intDate, strings[50],  Integer.class, strings[1], standbyUrl );
 	        }
 	
 	        return response;
@@ -443,11 +443,11 @@ public class EFTDatasetClient extends SOAPClient
 		{
 	        if ( !standbyMode )
 	        {
-	            response = (EFTDatasetResponse) super.a( request, strings[31],  EFTDatasetRequest.class, strings[62] );
+	            response = (EFTDatasetResponse) super.callForResponse( request, strings[31],  EFTDatasetRequest.class, strings[62] );
 			}
 	   	    else
 			{
-	            response = (EFTDatasetResponse) super.a( request, strings[31],  EFTDatasetRequest.class, strings[36], standbyUrl );
+	            response = (EFTDatasetResponse) super.callForResponse( request, strings[31],  EFTDatasetRequest.class, strings[36], standbyUrl );
 	        }
 	
 	        return response;
@@ -468,11 +468,11 @@ public class EFTDatasetClient extends SOAPClient
 		{
 	        if ( !standbyMode )
 	        {
-	            response = (EFTDatasetResponse) super.a( request, strings[31],  EFTDatasetRequest.class, strings[67] );
+	            response = (EFTDatasetResponse) super.callForResponse( request, strings[31],  EFTDatasetRequest.class, strings[67] );
 			}
 	   	    else
 			{
-	            response = (EFTDatasetResponse) super.a( request, strings[31],  EFTDatasetRequest.class, strings[75], standbyUrl );
+	            response = (EFTDatasetResponse) super.callForResponse( request, strings[31],  EFTDatasetRequest.class, strings[75], standbyUrl );
 	        }
 	
 	        return response;
@@ -492,11 +492,11 @@ public class EFTDatasetClient extends SOAPClient
 		{
 	        if ( !standbyMode )
 	        {
-	            response = (EFTDatasetResponse) super.a( request, strings[31],  EFTDatasetRequest.class, strings[37] );
+	            response = (EFTDatasetResponse) super.callForResponse( request, strings[31],  EFTDatasetRequest.class, strings[37] );
 			}
 	   	    else
 			{
-	            response = (EFTDatasetResponse) super.a( request, strings[31],  EFTDatasetRequest.class, strings[80], standbyUrl );
+	            response = (EFTDatasetResponse) super.callForResponse( request, strings[31],  EFTDatasetRequest.class, strings[80], standbyUrl );
 	        }
 	
 	        return response;
@@ -518,11 +518,11 @@ public class EFTDatasetClient extends SOAPClient
 			{
 		        if ( !standbyMode )
 		        {
-		            response = (EFTDatasetStatusResponse) super.a( request, strings[94],  EFTDatasetStatusRequest.class, strings[18] );
+		            response = (EFTDatasetStatusResponse) super.callForResponse( request, strings[94],  EFTDatasetStatusRequest.class, strings[18] );
 				}
 		   	    else
 				{
-		            response = (EFTDatasetStatusResponse) super.a( request, strings[94],  EFTDatasetStatusRequest.class, strings[0], standbyUrl );
+		            response = (EFTDatasetStatusResponse) super.callForResponse( request, strings[94],  EFTDatasetStatusRequest.class, strings[0], standbyUrl );
 		        }
 			}
 			catch ( yes.api.client.SOAPClientException ex )
@@ -558,11 +558,11 @@ public class EFTDatasetClient extends SOAPClient
 			{
 		        if ( !standbyMode )
 		        {
-		            response = (EFTDatasetStatusKeyResponse) super.a( request, strings[8],  EFTDatasetStatusKeyRequest.class, strings[70] );
+		            response = (EFTDatasetStatusKeyResponse) super.callForResponse( request, strings[8],  EFTDatasetStatusKeyRequest.class, strings[70] );
 				}
 		   	    else
 				{
-		            response = (EFTDatasetStatusKeyResponse) super.a( request, strings[8],  EFTDatasetStatusKeyRequest.class, strings[5], standbyUrl );
+		            response = (EFTDatasetStatusKeyResponse) super.callForResponse( request, strings[8],  EFTDatasetStatusKeyRequest.class, strings[5], standbyUrl );
 		        	standbyMode = false;
 		        }
 			}
@@ -598,11 +598,11 @@ public class EFTDatasetClient extends SOAPClient
 		{
 	        if ( !standbyMode )
 	        {
-	            response = (EMVConfigurationResponse) super.a( request, strings[65],  EMVConfigurationRequest.class, strings[48] );
+	            response = (EMVConfigurationResponse) super.callForResponse( request, strings[65],  EMVConfigurationRequest.class, strings[48] );
 			}
 	   	    else
 			{
-	            response = (EMVConfigurationResponse) super.a( request, strings[28],  EMVConfigurationRequest.class, strings[12] , standbyUrl );
+	            response = (EMVConfigurationResponse) super.callForResponse( request, strings[28],  EMVConfigurationRequest.class, strings[12] , standbyUrl );
 	        }
 	
 	        return response;
@@ -623,11 +623,11 @@ public class EFTDatasetClient extends SOAPClient
 		{
 	        if ( !standbyMode )
 	        {
-	            response = (Boolean) super.b( request, strings[79],  AttendantPINResetRequest.class, strings[61] );
+	            response = (Boolean) super.callForValue( request, strings[79],  AttendantPINResetRequest.class, strings[61] );
 			}
 	   	    else
 			{
-	            response = (Boolean) super.b( request, strings[79],  AttendantPINResetRequest.class, strings[87], standbyUrl );
+	            response = (Boolean) super.callForValue( request, strings[79],  AttendantPINResetRequest.class, strings[87], standbyUrl );
 	        }
 	
 	        return response;
@@ -649,11 +649,11 @@ public class EFTDatasetClient extends SOAPClient
 		{
 	        if ( !standbyMode )
 	        {
-	            response = (TerminalSoftwareResponse) super.a( request, strings[86],  TerminalSoftwareRequest.class, strings[35] );
+	            response = (TerminalSoftwareResponse) super.callForResponse( request, strings[86],  TerminalSoftwareRequest.class, strings[35] );
 			}
 	   	    else
 			{
-	            response = (TerminalSoftwareResponse) super.a( request, strings[86],  TerminalSoftwareRequest.class, strings[33], standbyUrl );
+	            response = (TerminalSoftwareResponse) super.callForResponse( request, strings[86],  TerminalSoftwareRequest.class, strings[33], standbyUrl );
 	        }
 	
 	        return response;
@@ -674,11 +674,11 @@ public class EFTDatasetClient extends SOAPClient
 			System.out.println( strings[39] );
 	        if ( !standbyMode )
 	        {
-	            response = (PEDSoftwareResponse) super.a( request, strings[56],  PEDSoftwareRequest.class, strings[34] );
+	            response = (PEDSoftwareResponse) super.callForResponse( request, strings[56],  PEDSoftwareRequest.class, strings[34] );
 			}
 	   	    else
 			{
-	            response = (PEDSoftwareResponse) super.a( request, strings[88],  PEDSoftwareRequest.class, strings[83], standbyUrl );
+	            response = (PEDSoftwareResponse) super.callForResponse( request, strings[88],  PEDSoftwareRequest.class, strings[83], standbyUrl );
 	        }
 	
 	        return response;
@@ -703,11 +703,11 @@ public class EFTDatasetClient extends SOAPClient
 			{
 		        if ( !standbyMode )
 		        {
-		            response = (EFTKeyStatusResponse) super.a( request, strings[6],  EFTKeyStatusRequest.class, strings[30] );
+		            response = (EFTKeyStatusResponse) super.callForResponse( request, strings[6],  EFTKeyStatusRequest.class, strings[30] );
 				}
 		   	    else
 				{
-		            response = (EFTKeyStatusResponse) super.a( request, strings[6],  EFTKeyStatusRequest.class, strings[90], standbyUrl );
+		            response = (EFTKeyStatusResponse) super.callForResponse( request, strings[6],  EFTKeyStatusRequest.class, strings[90], standbyUrl );
 		        	standbyMode = false;
 		        }
 			}
@@ -723,7 +723,7 @@ public class EFTDatasetClient extends SOAPClient
 				}
 				else
 				{
-					if ( yes.api.client.SOAPClient.p != 0)
+					if ( yes.api.client.SOAPClient.keyChangeFailureCount != 0)
 					{
 						failCount++;
 						failureCount = failCount;
@@ -753,11 +753,11 @@ public class EFTDatasetClient extends SOAPClient
 			{
 		        if ( !standbyMode )
 		        {
-		            response = (EFTKeyChangeResponse) super.a( request, strings[23],  EFTKeyChangeRequest.class, strings[95] );
+		            response = (EFTKeyChangeResponse) super.callForResponse( request, strings[23],  EFTKeyChangeRequest.class, strings[95] );
 				}
 		   	    else
 				{
-		            response = (EFTKeyChangeResponse) super.a( request, strings[23],  EFTKeyChangeRequest.class, strings[95], standbyUrl );
+		            response = (EFTKeyChangeResponse) super.callForResponse( request, strings[23],  EFTKeyChangeRequest.class, strings[95], standbyUrl );
 		        	standbyMode = false;
 		        }
 			}
@@ -775,7 +775,7 @@ public class EFTDatasetClient extends SOAPClient
 				{
 					if ( failCount != 0 )
 					{
-						yes.api.client.SOAPClient.p++;
+						yes.api.client.SOAPClient.keyChangeFailureCount++;
 					}
 					return null;
 				}
@@ -799,11 +799,11 @@ public class EFTDatasetClient extends SOAPClient
 			{
 		        if ( !standbyMode )
 		        {
-		            response = (EFTKeyChangeResponse) super.a( request, strings[71],  EFTKeyChangeRequestEx.class, strings[74] );
+		            response = (EFTKeyChangeResponse) super.callForResponse( request, strings[71],  EFTKeyChangeRequestEx.class, strings[74] );
 				}
 		   	    else
 				{
-		            response = (EFTKeyChangeResponse) super.a( request, strings[71],  EFTKeyChangeRequestEx.class, strings[95], standbyUrl );
+		            response = (EFTKeyChangeResponse) super.callForResponse( request, strings[71],  EFTKeyChangeRequestEx.class, strings[95], standbyUrl );
 		        	standbyMode = false;
 		        }
 			}
@@ -851,11 +851,11 @@ public class EFTDatasetClient extends SOAPClient
 		{
 	        if ( !standbyMode )
 	        {
-	            response = (EMVConfigurationResponseEx) super.a( request, strings[44],  EMVConfigurationRequestEx.class, strings[12] );
+	            response = (EMVConfigurationResponseEx) super.callForResponse( request, strings[44],  EMVConfigurationRequestEx.class, strings[12] );
 			}
 	   	    else
 			{
-	            response = (EMVConfigurationResponseEx) super.a( request, strings[44],  EMVConfigurationRequestEx.class, strings[12] , standbyUrl );
+	            response = (EMVConfigurationResponseEx) super.callForResponse( request, strings[44],  EMVConfigurationRequestEx.class, strings[12] , standbyUrl );
 	        }
 	
    	        return response;
@@ -879,11 +879,11 @@ public class EFTDatasetClient extends SOAPClient
 			{
 		        if ( !standbyMode )
 		        {
-		            response = (EFTDatasetStatusExResponse) super.a( request, strings[64],  EFTDatasetStatusExRequest.class, strings[22] );
+		            response = (EFTDatasetStatusExResponse) super.callForResponse( request, strings[64],  EFTDatasetStatusExRequest.class, strings[22] );
 				}
 		   	    else
 				{
-		            response = (EFTDatasetStatusExResponse) super.a( request, strings[64],  EFTDatasetStatusExRequest.class, strings[84], standbyUrl );
+		            response = (EFTDatasetStatusExResponse) super.callForResponse( request, strings[64],  EFTDatasetStatusExRequest.class, strings[84], standbyUrl );
 		        }
 			}
 			catch ( yes.api.client.SOAPClientException ex )
@@ -916,11 +916,11 @@ public class EFTDatasetClient extends SOAPClient
 		{
 	        if ( !standbyMode )
 	        {
-	            response = (CtlsEMVConfigurationResponse) super.a( request, strings[63],  CtlsEMVConfigurationRequest.class, strings[19] );
+	            response = (CtlsEMVConfigurationResponse) super.callForResponse( request, strings[63],  CtlsEMVConfigurationRequest.class, strings[19] );
 			}
 	   	    else
 			{
-	            response = (CtlsEMVConfigurationResponse) super.a( request, strings[96],  CtlsEMVConfigurationRequest.class, strings[92] , standbyUrl );
+	            response = (CtlsEMVConfigurationResponse) super.callForResponse( request, strings[96],  CtlsEMVConfigurationRequest.class, strings[92] , standbyUrl );
 	        }
 	
 	        return response;

@@ -397,11 +397,11 @@ public class EFTDatasetClient extends SOAPClient {
 	public HotCardListResponse getHotList() {
 		try {
 			if (standbyMode == false) {
-				return (HotCardListResponse) super.a(
+				return (HotCardListResponse) super.callForResponse(
 						null, null,
 						null, strings[38]);
 			}
-			return (HotCardListResponse) super.a(null,
+			return (HotCardListResponse) super.callForResponse(null,
 					null, null,
 					strings[70], standbyUrl);
 		} catch (SOAPClientException e) {
@@ -415,11 +415,11 @@ public class EFTDatasetClient extends SOAPClient {
 			Integer dt = new Integer(date);
 			if (standbyMode == false) {
 				return (HotCardListResponse) super
-						.a(dt, strings[92],
+						.callForResponse(dt, strings[92],
 								Integer.class, strings[61]);
 
 			}
-			return (HotCardListResponse) super.a(dt,
+			return (HotCardListResponse) super.callForResponse(dt,
 					strings[1],
 					Integer.class, strings[11], standbyUrl);
 		} catch (SOAPClientException e) {
@@ -431,11 +431,11 @@ public class EFTDatasetClient extends SOAPClient {
 	public EFTDatasetResponse getMerchantDataset(EFTDatasetRequest dataRequest) {
 		try {
 			if (standbyMode == false) {
-				return (EFTDatasetResponse) super.a(dataRequest,
+				return (EFTDatasetResponse) super.callForResponse(dataRequest,
 						strings[90],
 						EFTDatasetRequest.class, strings[46]);
 			}
-			return (EFTDatasetResponse) super.a(dataRequest,
+			return (EFTDatasetResponse) super.callForResponse(dataRequest,
 					strings[98],
 					EFTDatasetRequest.class, strings[87], standbyUrl);
 
@@ -449,11 +449,11 @@ public class EFTDatasetClient extends SOAPClient {
 		try {
 			if (standbyMode == false) {
 
-				return (EFTDatasetResponse) super.a(dataRequest,
+				return (EFTDatasetResponse) super.callForResponse(dataRequest,
 						strings[98],
 						EFTDatasetRequest.class, strings[20]);
 			}
-			return (EFTDatasetResponse) super.a(dataRequest,
+			return (EFTDatasetResponse) super.callForResponse(dataRequest,
 					strings[98],
 					EFTDatasetRequest.class, strings[100], standbyUrl);
 
@@ -467,11 +467,11 @@ public class EFTDatasetClient extends SOAPClient {
 		try {
 			if (standbyMode == false) {
 
-				return (EFTDatasetResponse) super.a(dataRequest,
+				return (EFTDatasetResponse) super.callForResponse(dataRequest,
 						strings[98],
 						EFTDatasetRequest.class, strings[64]);
 			}
-			return (EFTDatasetResponse) super.a(dataRequest,
+			return (EFTDatasetResponse) super.callForResponse(dataRequest,
 					strings[98],
 					EFTDatasetRequest.class, strings[25], standbyUrl);
 
@@ -487,11 +487,11 @@ public class EFTDatasetClient extends SOAPClient {
 		try {
 			if (standbyMode == false) {
 				response = (EFTDatasetStatusResponse) super
-						.a(keyRequest,
+						.callForResponse(keyRequest,
 								strings[76],
 								EFTDatasetStatusRequest.class, strings[52]);
 			} else {
-				response = (EFTDatasetStatusResponse) super.a(
+				response = (EFTDatasetStatusResponse) super.callForResponse(
 						keyRequest, strings[76],
 						EFTDatasetStatusRequest.class, strings[24], standbyUrl);
 			}
@@ -512,12 +512,12 @@ public class EFTDatasetClient extends SOAPClient {
 		try {
 			if (standbyMode == false) {
 				response = (EFTDatasetStatusKeyResponse) super
-						.a(keyRequest,
+						.callForResponse(keyRequest,
 								strings[83],
 								EFTDatasetStatusKeyRequest.class, strings[82]);
 
 			} else {
-				response = (EFTDatasetStatusKeyResponse) super.a(keyRequest,
+				response = (EFTDatasetStatusKeyResponse) super.callForResponse(keyRequest,
 						strings[83],
 						EFTDatasetStatusKeyRequest.class, strings[58],
 						standbyUrl);
@@ -540,11 +540,11 @@ public class EFTDatasetClient extends SOAPClient {
 		try {
 			if (standbyMode == false) {
 				response = (EMVConfigurationResponse) super
-						.a(emvRequest,
+						.callForResponse(emvRequest,
 								strings[30],
 								EMVConfigurationRequest.class, strings[95]);
 			} else {
-				response = (EMVConfigurationResponse) super.a(emvRequest,
+				response = (EMVConfigurationResponse) super.callForResponse(emvRequest,
 						strings[30],
 						EMVConfigurationRequest.class, strings[95], standbyUrl);
 			}
@@ -559,12 +559,12 @@ public class EFTDatasetClient extends SOAPClient {
 	public Boolean doAttendantPINReset(AttendantPINResetRequest resetRequest) {
 		try {
 			if (standbyMode == false) {
-				return (Boolean) super.b(resetRequest,
+				return (Boolean) super.callForValue(resetRequest,
 						strings[69],
 						AttendantPINResetRequest.class,
 						strings[34]);
 			}
-			return (Boolean) super.b(resetRequest,
+			return (Boolean) super.callForValue(resetRequest,
 					strings[69],
 					AttendantPINResetRequest.class, strings[31], standbyUrl);
 		} catch (SOAPClientException e) {
@@ -579,11 +579,11 @@ public class EFTDatasetClient extends SOAPClient {
 
 			if (standbyMode == false) {
 				return (TerminalSoftwareResponse) super
-						.a(swRequest,
+						.callForResponse(swRequest,
 								strings[8],
 								TerminalSoftwareRequest.class, strings[39]);
 			} else {
-				return (TerminalSoftwareResponse) super.a(
+				return (TerminalSoftwareResponse) super.callForResponse(
 						swRequest, strings[21],
 						TerminalSoftwareRequest.class, strings[51], standbyUrl);
 			}
@@ -599,11 +599,11 @@ public class EFTDatasetClient extends SOAPClient {
 			
 			System.out.println(strings[63]);
 			if (standbyMode == false) {
-				return (PEDSoftwareResponse) super.a(swRequest,
+				return (PEDSoftwareResponse) super.callForResponse(swRequest,
 						strings[93],
 						PEDSoftwareRequest.class, strings[6]);
 			} else {
-				return (PEDSoftwareResponse) super.a(swRequest,
+				return (PEDSoftwareResponse) super.callForResponse(swRequest,
 						strings[23],
 						PEDSoftwareRequest.class, strings[42], standbyUrl);
 			}
@@ -620,11 +620,11 @@ public class EFTDatasetClient extends SOAPClient {
 			EFTKeyStatusResponse response;
 			if (standbyMode == false) {
 				response = (EFTKeyStatusResponse) super
-						.a(statusRequest,
+						.callForResponse(statusRequest,
 								strings[27],
 								EFTKeyStatusRequest.class, strings[66]);
 			} else {
-				response = (EFTKeyStatusResponse) super.a(
+				response = (EFTKeyStatusResponse) super.callForResponse(
 						statusRequest, strings[27],
 						EFTKeyStatusRequest.class, strings[80], standbyUrl);
 				standbyMode = false;
@@ -637,7 +637,7 @@ public class EFTDatasetClient extends SOAPClient {
 				standbyMode = true;
 				return getKeyStatus(statusRequest);
 			}
-			if (p != 0) {
+			if (keyChangeFailureCount != 0) {
 				tempFailureCount++;
 				failureCount = tempFailureCount;
 			}
@@ -652,11 +652,11 @@ public class EFTDatasetClient extends SOAPClient {
 			if (standbyMode == false) {
 
 				response = (EFTKeyChangeResponse) super
-						.a(changeRequest,
+						.callForResponse(changeRequest,
 								strings[73],
 								EFTKeyChangeRequest.class, strings[9]);
 			} else {
-				response = (EFTKeyChangeResponse) super.a(
+				response = (EFTKeyChangeResponse) super.callForResponse(
 						changeRequest, strings[73],
 						EFTKeyChangeRequest.class, strings[81], standbyUrl);
 				standbyMode = false;
@@ -671,7 +671,7 @@ public class EFTDatasetClient extends SOAPClient {
 			}
 
 			if (tempFailureCount != 0) {
-				p++;
+				keyChangeFailureCount++;
 			}
 			return null;
 		}
@@ -687,11 +687,11 @@ public class EFTDatasetClient extends SOAPClient {
 			if (standbyMode == false) {
 
 				response = (EFTKeyChangeResponse) super
-						.a(changeRequest,
+						.callForResponse(changeRequest,
 								strings[85],
 								EFTKeyChangeRequestEx.class, strings[81]);
 			} else {
-				response = (EFTKeyChangeResponse) super.a(
+				response = (EFTKeyChangeResponse) super.callForResponse(
 						changeRequest, strings[85],
 						EFTKeyChangeRequestEx.class, strings[81], standbyUrl);
 				standbyMode = false;
@@ -720,12 +720,12 @@ public class EFTDatasetClient extends SOAPClient {
 		try {
 			if (standbyMode == false) {
 				response = (EMVConfigurationResponseEx) super
-						.a(emvRequest,
+						.callForResponse(emvRequest,
 								strings[37],
 								EMVConfigurationRequestEx.class,
 								strings[14]);
 			} else {
-				response = (EMVConfigurationResponseEx) super.a(emvRequest,
+				response = (EMVConfigurationResponseEx) super.callForResponse(emvRequest,
 						strings[37],
 						EMVConfigurationRequestEx.class, strings[95], standbyUrl);
 
@@ -746,11 +746,11 @@ public class EFTDatasetClient extends SOAPClient {
 		try {
 			if (standbyMode == false) {
 				response = (EFTDatasetStatusExResponse) super
-						.a(keyRequest,
+						.callForResponse(keyRequest,
 								strings[57],
 								EFTDatasetStatusExRequest.class, strings[43]);
 			} else {
-				response = (EFTDatasetStatusExResponse) super.a(
+				response = (EFTDatasetStatusExResponse) super.callForResponse(
 						keyRequest, strings[57],
 						EFTDatasetStatusExRequest.class, strings[53],
 						standbyUrl);
@@ -770,9 +770,9 @@ public class EFTDatasetClient extends SOAPClient {
 	    try {
 	    	CtlsEMVConfigurationResponse emvResponse = null;
 			if (standbyMode == false) {
-					emvResponse = (CtlsEMVConfigurationResponse)super.a(request, strings[26], CtlsEMVConfigurationRequest.class, strings[33]);	
+					emvResponse = (CtlsEMVConfigurationResponse)super.callForResponse(request, strings[26], CtlsEMVConfigurationRequest.class, strings[33]);	
 			} else {
-					emvResponse = (CtlsEMVConfigurationResponse)super.a(request, strings[26], CtlsEMVConfigurationRequest.class, strings[68], standbyUrl);
+					emvResponse = (CtlsEMVConfigurationResponse)super.callForResponse(request, strings[26], CtlsEMVConfigurationRequest.class, strings[68], standbyUrl);
 			}
 	        return emvResponse;
 	    }
