@@ -60,7 +60,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 	private String melviroHome=null;
 	protected RequestDispatcher requestDispatcher=null;
 	String line = "";
-	private boolean serachingflag = false;
+	private boolean searchingFlag = false;
 	TransactionRequest txnRequest1=null;
 	ServerSocket eposlistener = null;
 	Socket eposServer = null;
@@ -1612,12 +1612,12 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 		
 		
 		
-		private TransactionRequest getTxnRefFromList(boolean serachingflag,String ref) {
+		private TransactionRequest getTxnRefFromList(boolean searchingFlag,String ref) {
 			logger.trace("Inside getTxnRefFromList");
 			try
 			{
 				boolean enterTableNoFlag = false;
-				if (!serachingflag){
+				if (!searchingFlag){
 					String list = "";
 					String requestMsg = "2=901\n99=0\n";
 
