@@ -82,7 +82,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 	File customerReceipt;
 	String receiptDir = "C:/YESEFT";
 	private int waitingPaymentCounter = 0;
-	private final int MAX_WAITING_TINE = 30;
+	private final int MAX_WAITING_TIME = 30;
 	private boolean noTransctionMsgFlag = true;
 	private boolean tableAlreadyCloseFlag = false;
 	private boolean OptWaiterId =false;		//Configuration option for entering WaiterId
@@ -214,11 +214,11 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			try (FileInputStream fileInputStream=new FileInputStream(terminalPropertyFilePath))
 			{
 				props1.load(fileInputStream);
-				waitingPaymentCounter=Integer.parseInt(props1.getProperty("waitPaymentReqTimeOut",String.valueOf(MAX_WAITING_TINE)));
+				waitingPaymentCounter=Integer.parseInt(props1.getProperty("waitPaymentReqTimeOut",String.valueOf(MAX_WAITING_TIME)));
 			} catch (IOException ioException) {
 				logger.error("Exception occurred while load terminal.properties",ioException);
 			}catch(NumberFormatException n) {
-				waitingPaymentCounter=MAX_WAITING_TINE;
+				waitingPaymentCounter=MAX_WAITING_TIME;
 				logger.error("Exception occurred while converting string to integer",n);
 			}
 			logger.trace("End of RequestProcessorThread....");
@@ -551,8 +551,8 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 										continue;
 									}
 
-									if (waitingPaymentCounter <= -1 || waitingPaymentCounter > MAX_WAITING_TINE){
-										waitingPaymentCounter = MAX_WAITING_TINE;
+									if (waitingPaymentCounter <= -1 || waitingPaymentCounter > MAX_WAITING_TIME){
+										waitingPaymentCounter = MAX_WAITING_TIME;
 									}
 									// poll the POS until it sends a request for this table or the wait time runs out
 									waitForPosRequest:
