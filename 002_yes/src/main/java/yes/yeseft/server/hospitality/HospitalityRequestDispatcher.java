@@ -83,7 +83,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 	String receiptDir = "C:/YESEFT";
 	private int waitingPaymentCounter = 0;
 	private final int MAX_WAITING_TIME = 30;
-	private boolean noTransctionMsgFlag = true;
+	private boolean noTransactionMsgFlag = true;
 	private boolean tableAlreadyCloseFlag = false;
 	private boolean OptWaiterId =false;		//Configuration option for entering WaiterId
 	private boolean WaiterId =false;		//Whether to use hospitality service to validate waiterId or not
@@ -513,7 +513,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							
 							if (tableNumber!=null && !"".equals(tableNumber)) {		
 								txnReference=tableNumber;		      
-								noTransctionMsgFlag = false;	
+								noTransactionMsgFlag = false;	
 								
 								if(OptWaiterId && WaiterId){							
 									yeseft.displayMessageOnTerminal(TextUtil.centerAlign("Validating", 16),TextUtil.centerAlign("Waiter ID", 16), waiterId, "");
@@ -576,7 +576,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 										logger.error("No request sent by POS in specific time period , going to main menu");
 									}
 								}
-								noTransctionMsgFlag = true;
+								noTransactionMsgFlag = true;
 								if (txnRequest==null)
 								{
 									/*if no request from table service then show error message*/
@@ -1478,7 +1478,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 
 		private TransactionRequest getRequestForReference(String reference) {
 			logger.trace("Inside getRequestForReference");
-			if( noTransctionMsgFlag ){
+			if( noTransactionMsgFlag ){
 				displayLoadingMsgForWaitTrasaction(reference);
 			}
 			String requestMsg = "2=900\n97="+reference+"\n99=0\n";
@@ -1689,7 +1689,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						}
 					}
 					
-					if (  noTransctionMsgFlag  && ( menu.equals("") || menu == null ) && ref!=null && !ref.equals("") )
+					if (  noTransactionMsgFlag  && ( menu.equals("") || menu == null ) && ref!=null && !ref.equals("") )
 					{
 						displayMsgForNoTrasactionFound(ref);
 						try{Thread.sleep(1000);}catch (Exception e){}
