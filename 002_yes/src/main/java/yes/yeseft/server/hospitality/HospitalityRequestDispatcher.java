@@ -546,7 +546,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 								else if(tableClosureFlag)
 								{
 									if(tableAlreadyCloseFlag){
-										displayTrasactionInProgress();
+										displayTransactionInProgress();
 										tableAlreadyCloseFlag =false;
 										continue;
 									}
@@ -568,7 +568,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 												txnReference=txnRequest.getTargetReference();	
 												break waitForPosRequest;
 											}
-											displayLoadingMsgForWaitTrasaction(tableNumber);
+											displayLoadingMsgForWaitTransaction(tableNumber);
 											waitingCounter++;
 											try{ Thread.sleep(1000);}catch(Exception e){logger.error("Exception occurred while thread sleep for getting transaction");}
 
@@ -581,7 +581,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 								{
 									/*if no request from table service then show error message*/
 
-									displayMsgForNoTrasactionFound(String.valueOf(tableNumber));
+									displayMsgForNoTransactionFound(String.valueOf(tableNumber));
 									try{Thread.sleep(1000);}catch (Exception e) {logger.error("Exception occurred while no transaction for table");}
 									continue;
 								} 
@@ -1479,7 +1479,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 		private TransactionRequest getRequestForReference(String reference) {
 			logger.trace("Inside getRequestForReference");
 			if( noTransactionMsgFlag ){
-				displayLoadingMsgForWaitTrasaction(reference);
+				displayLoadingMsgForWaitTransaction(reference);
 			}
 			String requestMsg = "2=900\n97="+reference+"\n99=0\n";
 
@@ -1577,7 +1577,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							else if(response[0].trim().equals("Auth in Progress")){								
 								tableAlreadyCloseFlag= true;
 								if(displayTxnStatusFlag){
-									displayTrasactionInProgress();	
+									displayTransactionInProgress();	
 								}								
 								logger.error("Transaction for Table::"+ref+"::Already in Progress");
 							}else{
@@ -1633,7 +1633,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					try { 
 						
 						if(ref != null && !ref.equals("") && tableClosureFlag){
-							displayLoadingMsgForWaitTrasaction(ref);
+							displayLoadingMsgForWaitTransaction(ref);
 						}
 						Thread.sleep(500);						
 					} catch (Exception e) { }
@@ -1691,7 +1691,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					
 					if (  noTransactionMsgFlag  && ( menu.equals("") || menu == null ) && ref!=null && !ref.equals("") )
 					{
-						displayMsgForNoTrasactionFound(ref);
+						displayMsgForNoTransactionFound(ref);
 						try{Thread.sleep(1000);}catch (Exception e){}
 					}
 					if( txnInfoList.length == 1 && enterTableNoFlag){
@@ -2150,13 +2150,13 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			}
 			logger.trace("End of fileExistance2");
 		}
-		private void displayLoadingMsgForWaitTrasaction(String tableNumber){
+		private void displayLoadingMsgForWaitTransaction(String tableNumber){
 			yeseft.displayMessageOnTerminal(rb.getString("pleaseWait_T"), rb.getString("fetchingTxnFor_T") ," "+rb.getString("forTableNo_T") , "'"+tableNumber+"'");
 		}
-		private void displayMsgForNoTrasactionFound(String tableNumber){
+		private void displayMsgForNoTransactionFound(String tableNumber){
 			yeseft.displayMessageOnTerminal(rb.getString("noTransaction_T"), rb.getString("forTableNo_T") ,"'"+tableNumber+"'" , "");
 		}
-		private void displayTrasactionInProgress(){
+		private void displayTransactionInProgress(){
 			yeseft.displayMessageOnTerminal(rb.getString("TRANSACTION"), rb.getString("ALREADY_IN") ," "+rb.getString("PROGRESS") , "");
 			 try{ 
 			Thread.sleep(500);
