@@ -2343,10 +2343,10 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 		}
 	class EposReceiptDataThread implements Runnable
 	{
-		private Socket eposReciptServer=null;
+		private Socket eposReceiptServer=null;
 		EposReceiptDataThread(Socket eposServer)
 		{
-			eposReciptServer=eposServer;
+			eposReceiptServer=eposServer;
 		}
 		@Override
 		public void run()
@@ -2361,7 +2361,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				try
 				{
 					done = false;
-					instream = new BufferedInputStream(eposReciptServer.getInputStream());
+					instream = new BufferedInputStream(eposReceiptServer.getInputStream());
 					while(!done)
 					{
 						inBuff=new byte[8192];
@@ -2382,7 +2382,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							done = true;
 							//In case of multiple Kernel is connected then change serverFlag at the closing time .
 							eposServerFlag=true;
-							eposReciptServer.close();
+							eposReceiptServer.close();
 						}
 					}
 
@@ -2392,7 +2392,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					try
 					{
 						eposServerFlag=true;
-						eposReciptServer.close();
+						eposReceiptServer.close();
 					}
 					catch(IOException ioe){}
 					return;
