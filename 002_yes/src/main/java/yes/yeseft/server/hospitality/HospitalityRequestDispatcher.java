@@ -460,7 +460,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					if((h==2 && i==1)||(h==7 && i==1))
 					{
 						logger.info("======================== Pay Now =================================");	
-						txnRequest=getTxnbyInstaceId("INST"+yeseft.getinstanceId());	
+						txnRequest=getTxnByInstanceId("INST"+yeseft.getinstanceId());	
 					}else if((h==2 && i==2)||(h==7 && i==2)){
 						if(presetno!=null && presetnoFlag)
 						{ 
@@ -1039,8 +1039,8 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			return result;
 		}
 
-		private TransactionRequest getTxnbyInstaceId(String instanceId) {
-			logger.trace("Inside getTxnbyInstaceId");
+		private TransactionRequest getTxnByInstanceId(String instanceId) {
+			logger.trace("Inside getTxnByInstanceId");
 			TransactionRequest request;
 			yeseft.displayMessageOnTerminal(rb.getString("pleaseWait_T"), rb.getString("fetchingTxnFor_T") ,"" , "");
 			String requestMsg = "2=900\n101="+instanceId+"\n99=0\n";
