@@ -1393,19 +1393,19 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				return null;
 			}
 		}
-		String Serachingvalue="";
-		void setSearchValue(String Serachingvalue){
-			this.Serachingvalue=Serachingvalue;
+		String searchValue="";
+		void setSearchValue(String searchValue){
+			this.searchValue=searchValue;
 		}
 		String getSearchValue(){
-			return Serachingvalue;
+			return searchValue;
 		}		
-		public String seraching(String Serachingvalue){
+		public String seraching(String input){
 			logger.trace("Start of seraching");
 			try{
 				String residual = "";
 				String RECORD_SEPARATOR = "\n";
-				String lastChar = Serachingvalue.endsWith("\n") ? "\n" : "";
+				String lastChar = input.endsWith("\n") ? "\n" : "";
 				String[] txnvalues=new String[56];
 				String[] amountvalues=new String[56];
 				String inputString="";
@@ -1432,7 +1432,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					return null;
 				}						
 				setSearchValue(parmvalue);
-				StringTokenizer inputTokenizer = new StringTokenizer(residual + Serachingvalue, RECORD_SEPARATOR);
+				StringTokenizer inputTokenizer = new StringTokenizer(residual + input, RECORD_SEPARATOR);
 				while (inputTokenizer.hasMoreElements()) {
 					line = inputTokenizer.nextToken();
 					if (line.startsWith("96=")) {
