@@ -1343,7 +1343,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				if (len > 0) 
 				{
 					String input = new String(inBuff,0,len);
-					input = seraching(input);
+					input = searching(input);
 					logger.info("Input string: " + input);
 					if(input==null || input.equals(""))
 					{
@@ -1400,8 +1400,8 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 		String getSearchValue(){
 			return searchValue;
 		}		
-		public String seraching(String input){
-			logger.trace("Start of seraching");
+		public String searching(String input){
+			logger.trace("Start of searching");
 			try{
 				String residual = "";
 				String RECORD_SEPARATOR = "\n";
@@ -1469,10 +1469,10 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				line="2=911\n"+"96="+inputString+"\n"+"99=0";
 			}catch (Exception ex) 
 			{
-				logger.error("Exeption in seraching", ex);
+				logger.error("Exeption in searching", ex);
 				return null;
 			}
-			logger.trace("End of seraching");
+			logger.trace("End of searching");
 			return line;
 		}
 
