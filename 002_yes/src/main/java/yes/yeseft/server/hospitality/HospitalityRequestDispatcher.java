@@ -61,7 +61,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 	protected RequestDispatcher requestDispatcher=null;
 	String line = "";
 	private boolean searchingFlag = false;
-	TransactionRequest txnRequest1=null;
+	TransactionRequest presetTxnRequest=null;
 	ServerSocket eposlistener = null;
 	Socket eposServer = null;
 	private int eposReceiptPort;
@@ -1709,15 +1709,15 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				}else{
 					try
 					{
-						txnRequest1 = getInstanceWiseList();
-						if (txnRequest1==null || txnRequest1.getTxnReference()==null)
+						presetTxnRequest = getInstanceWiseList();
+						if (presetTxnRequest==null || presetTxnRequest.getTxnReference()==null)
 						{
 							return null;
 						}
 					} catch (Exception e1) {
 						return null;
 					}
-					return txnRequest1;
+					return presetTxnRequest;
 				}
 			}
 			catch (Exception e)
