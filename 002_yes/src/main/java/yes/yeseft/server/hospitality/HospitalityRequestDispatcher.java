@@ -1669,7 +1669,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					int returnIndex = 0;
 					for (int i = 0; i < txnInfoList.length; i++)
 					{
-						String str1=txnInfoList[i].reference;
 						if (txnInfoList[i].amount == 0)
 						{
 							menu = menu +
