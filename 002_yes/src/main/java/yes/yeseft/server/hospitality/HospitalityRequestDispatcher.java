@@ -294,7 +294,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				if (totalAmount == 0) {
 					msg1 = TextUtil.fitToWidth(txnTypeString, "", 16);
 				}else{
-					msg1=TextUtil.fitToWidth(txnTypeString,Sign+df.format( (double)(totalAmount/100.0) ) ,16);
+					msg1=TextUtil.fitToWidth(txnTypeString,Sign+df.format( totalAmount/100.0 ) ,16);
 				}
 			}
 			msg2=TextUtil.centerAlign(rb.getString("T_ContinuewithTxn"),16);			
@@ -1375,7 +1375,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 								txnInfoList[i].reference.substring(getSearchValue().length())+
 								TextUtil.repeatString(" " , 5 - txnInfoList[i].reference.length())+
 								"- " +currencyName+
-								df.format((double) (txnInfoList[i].amount/100.0)) +
+								df.format(txnInfoList[i].amount/100.0) +
 								";";
 					}
 				}
@@ -1683,7 +1683,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 								txnInfoList[i].reference +
 								TextUtil.repeatString(" " , 5 - txnInfoList[i].reference.length())+
 								"- " + currencyName +
-								df.format((double) (txnInfoList[i].amount/100.0)) +
+								df.format(txnInfoList[i].amount/100.0) +
 								";";
 						}
 					}
@@ -2091,7 +2091,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					str=str+filenames[x]+";";
 				}
 				int list_val=yeseft.displayListMenuOnTerminal(str, 60000);
-				String s=(String)filenames[list_val-1];
+				String s=filenames[list_val-1];
 				File file = new File(dir+s);
 				fileExistance2(file);
 			}
