@@ -581,7 +581,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 								{
 									/*if no request from table service then show error message*/
 
-									displayMsgForNoTransactionFound(String.valueOf(tableNumber));
+									displayMsgForNoTransactionFound(tableNumber);
 									try{Thread.sleep(1000);}catch (Exception e) {logger.error("Exception occurred while no transaction for table");}
 									continue;
 								} 
