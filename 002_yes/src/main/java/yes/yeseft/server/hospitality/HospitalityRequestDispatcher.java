@@ -342,7 +342,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			JVTClassFactory classFactory;
 			Configuration config;
 
-			int powerVar=0;
 			String newFolder="";
 			rb = yeseftContext.getResourceBundle();
 			if(instance<10)
@@ -464,7 +463,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					}else if((h==2 && i==2)||(h==7 && i==2)){
 						if(presetno!=null && presetnoFlag)
 						{ 
-							powerVar=0;
 							logger.info("PreSet list selected");
 							//------------------------ID Verification----------------------------
 							
@@ -499,7 +497,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						else{
 							//---------------------------ID Verification-----------------------------
 							logger.error("Processing Enter table No.  menu selection");								
-							powerVar=0;
 							String tableNumber = null;
 							HashMap<String, String> result = getWaiterIdTableNumber(lng,(OptWaiterId && WaiterId));
 							tableNumber = result.get("tableNumber");
@@ -619,7 +616,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						}
 						else
 						{
-							powerVar=0;
 							logger.info("List selected");
 							//---------------------------------------ID Verification---------------------					
 							
@@ -689,7 +685,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						}
 						else
 						{
-							powerVar=0;
 							logger.info("PreSet list selected");
 							//--------------------------ID Verification------------------------------
 							
