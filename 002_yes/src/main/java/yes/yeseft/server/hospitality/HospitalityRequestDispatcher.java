@@ -351,7 +351,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			config=classFactory.getConfiguration();
 			String lng=config.getLanguage("en");
 			String basePropertiesDir=config.getBaseDirectory("");
-			DecimalFormat df=new DecimalFormat("00");
 			String FilePath=basePropertiesDir+"/"+newFolder+COMMON_PROPERTIES_DIR+COMMON_PROPERTIES_FILE;
 			requestDispatcher = new TerminalRequestDispatcher(instance,classFactory, config);			
 			requestDispatcher.setYeseftContext(yeseftContext);
