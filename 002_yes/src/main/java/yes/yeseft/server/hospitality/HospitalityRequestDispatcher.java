@@ -369,7 +369,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					
 					yeseft.setPrepareHeader("HOSP-V" + Version.getEVTVersion() + " INST" + yeseft.getinstanceId());
 					
-					int h = config.getEnvironment(2);
+					int environment = config.getEnvironment(2);
 					
 					//enforce to p2pe
 					if(yeseft.getEVTManager().p2pedao!=null && yeseft.getEVTManager().p2pedao.isP2PE_Flag())
@@ -383,7 +383,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					
 					int i=0, counter=0;
 					
-					switch(h){
+					switch(environment){
 						case 2 :if(eposReceiptFlag){
 									if(presetno!=null && presetnoFlag){
 										if(tableClosureFlag){
@@ -455,11 +455,11 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					String waiterId = null;
 					String txnReference="";
 					
-					if((h==2 && i==1)||(h==7 && i==1))
+					if((environment==2 && i==1)||(environment==7 && i==1))
 					{
 						logger.info("======================== Pay Now =================================");	
 						txnRequest=getTxnByInstanceId("INST"+yeseft.getinstanceId());	
-					}else if((h==2 && i==2)||(h==7 && i==2)){
+					}else if((environment==2 && i==2)||(environment==7 && i==2)){
 						if(presetno!=null && presetnoFlag)
 						{ 
 							logger.info("PreSet list selected");
@@ -585,11 +585,11 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						}	
 
 
-					}else if((h==2 && i==3)||(h==7 && i==3))
+					}else if((environment==2 && i==3)||(environment==7 && i==3))
 					{
 						logger.info("if i=33333           "+i);
 						if((presetno!=null && presetnoFlag)){
-							if((h==2 && i==3)){
+							if((environment==2 && i==3)){
 								logger.info("if i=33333 ============================================   "+i);
 								if(eposReceiptFlag)
 								{
@@ -609,7 +609,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 									printDuplicateReceipt();
 								}
 							}
-							if((h==7 && i==3)){
+							if((environment==7 && i==3)){
 							requestDispatcher.startListeningForRequest();
 							}
 						}
@@ -648,10 +648,10 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							}
 							txnReference=txnRequest.getTargetReference();
 						}
-					}else if((h==2 && i==4)||(h==7 && i==4))
+					}else if((environment==2 && i==4)||(environment==7 && i==4))
 					{
 						if((presetno!=null && presetnoFlag)){
-							if((h==7 && i==4)){
+							if((environment==7 && i==4)){
 								if(eposReceiptFlag)
 								{
 									if(eposReceiptMode)
@@ -667,7 +667,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 								else
 									printDuplicateReceipt();
 							}
-							if((h==2 && i==4)){
+							if((environment==2 && i==4)){
 							if(eposReceiptFlag){
 								printDuplicateReceipt();
 							}else{//terminal report						
@@ -715,15 +715,15 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							txnReference=txnRequest.getTargetReference();
 						}
 					}
-					else if((h==6 && i==1)||(h==7 && i==4))		// for standalone
+					else if((environment==6 && i==1)||(environment==7 && i==4))		// for standalone
 					{
-						if((presetno!=null && presetnoFlag) && (h==7 && i==4)){
+						if((presetno!=null && presetnoFlag) && (environment==7 && i==4)){
 							printDuplicateReceipt();
 						}else{
 							requestDispatcher.startListeningForRequest();
 						}
 					}
-					else if((h==2 && i==5)){
+					else if((environment==2 && i==5)){
 						if((presetno!=null && presetnoFlag)){
 							if(eposReceiptFlag){
 								//--------------------Terminal Report  ID ---------------------------
@@ -800,7 +800,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							}
 						}
 					}
-					else if((h==7 && i==5)){
+					else if((environment==7 && i==5)){
 						if(eposReceiptFlag)
 						{
 							if(eposReceiptMode)
@@ -816,7 +816,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						else
 							printDuplicateReceipt();
 					}
-					else if((h==2 && i==6)){
+					else if((environment==2 && i==6)){
 						if(tableClosureFlag && counter==6){
 							logger.info("=============== for close table for 6  ============"+i);
 							String tableNumber = null;	
@@ -845,9 +845,9 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							printReports();
 						}
 					}
-					else if((h==7 && i==6))
+					else if((environment==7 && i==6))
 						printDuplicateReceipt();
-					else if((h==2 && i==7)){
+					else if((environment==2 && i==7)){
 						if(tableClosureFlag && counter==7){
 							logger.info("=============== for close table for 7 ============"+i);
 							String tableNumber = null;	
@@ -873,7 +873,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							printReports();
 						}
 					}
-					else if((h==2 && tableClosureFlag && i==8)){		
+					else if((environment==2 && tableClosureFlag && i==8)){		
 						logger.info("=============== for close table  for 8============"+i);
 						String tableNumber = null;	
 						HashMap<String, String> result = getWaiterIdTableNumber(lng,false);
