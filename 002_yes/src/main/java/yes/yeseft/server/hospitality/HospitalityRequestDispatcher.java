@@ -374,9 +374,9 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					//enforce to p2pe
 					if(yeseft.getEVTManager().p2pedao!=null && yeseft.getEVTManager().p2pedao.isP2PE_Flag())
 					{
-						boolean isveriFone=(yeseft.isVerifoneContactLessPed()||yeseft.isVerifonePed());
+						boolean isVerifone=(yeseft.isVerifoneContactLessPed()||yeseft.isVerifonePed());
 						boolean isIngenico=(yeseft.getEVTManager().iPP350 || yeseft.getEVTManager().iPP350_CTLS|| yeseft.getEVTManager().iWL250IP_Hosp || yeseft.getEVTManager().iWL250IP_CTLS_Hosp);
-						CheckSerialNumber checkserialNo=new  CheckSerialNumber(yeseft.getEVTManager(),isIngenico,isveriFone,logger);
+						CheckSerialNumber checkserialNo=new  CheckSerialNumber(yeseft.getEVTManager(),isIngenico,isVerifone,logger);
 						checkserialNo.setInstance(instance);
 						checkserialNo.checkSerialNumerOfPEDHospitality();
 					}
