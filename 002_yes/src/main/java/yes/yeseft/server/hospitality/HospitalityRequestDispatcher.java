@@ -195,14 +195,14 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			}
 			presetnoFlag=config.getPresetNoFlag(false);
 			String FilePath=yeseft.getConfigDir()+COMMON_PROPERTIES_DIR+COMMON_PROPERTIES_FILE;
-			Properties props1=new Properties();
+			Properties props=new Properties();
 			try {
 				if(FilePath!=null && !FilePath.equals(""))
 				{
 					try (FileInputStream in = new FileInputStream(FilePath)) {
-						props1.load(in);
+						props.load(in);
 					}
-					presetno=props1.getProperty("preceedenumber");
+					presetno=props.getProperty("preceedenumber");
 				}
 			} catch (IOException ioException) {
 				logger.error("Unable to load Terminal.property file",ioException);
@@ -213,8 +213,8 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			String terminalPropertyFilePath = melviroHome+COMMON_PROPERTIES_DIR+COMMON_PROPERTIES_FILE;
 			try (FileInputStream fileInputStream=new FileInputStream(terminalPropertyFilePath))
 			{
-				props1.load(fileInputStream);
-				waitingPaymentCounter=Integer.parseInt(props1.getProperty("waitPaymentReqTimeOut",String.valueOf(MAX_WAITING_TIME)));
+				props.load(fileInputStream);
+				waitingPaymentCounter=Integer.parseInt(props.getProperty("waitPaymentReqTimeOut",String.valueOf(MAX_WAITING_TIME)));
 			} catch (IOException ioException) {
 				logger.error("Exception occurred while load terminal.properties",ioException);
 			}catch(NumberFormatException n) {
@@ -1405,14 +1405,14 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				String inputString="";
 				String parmvalue="";
 				String FilePath=yeseft.getConfigDir()+COMMON_PROPERTIES_DIR+COMMON_PROPERTIES_FILE;
-				Properties props1=new Properties();
+				Properties props=new Properties();
 				try {
 					if(FilePath!=null && !FilePath.equals(""))
 					{
 						try (FileInputStream in = new FileInputStream(FilePath)) {
-							props1.load(in);
+							props.load(in);
 						}
-						parmvalue=props1.getProperty("preceedenumber");
+						parmvalue=props.getProperty("preceedenumber");
 					}
 				} catch (IOException ioException) {
 				}
