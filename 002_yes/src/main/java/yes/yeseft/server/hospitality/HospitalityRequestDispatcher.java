@@ -2075,8 +2075,8 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				if(filenames.length==0)
 				{
 					logger.info("No File available for EPOSReceipt");
-					String str1 = rb.getString("notexist")+"\n"+rb.getString("notexist1");
-					yeseft.displayMessage(str1);
+					String msg = rb.getString("notexist")+"\n"+rb.getString("notexist1");
+					yeseft.displayMessage(msg);
 					try{Thread.sleep(1000);}catch (InterruptedException e1) {}
 				}
 				String str="";
