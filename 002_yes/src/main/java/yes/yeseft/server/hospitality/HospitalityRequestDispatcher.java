@@ -2097,7 +2097,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			logger.trace("Start of fileExistance2");
 			FileReader reader = null;
 			boolean printed = false;
-			ReceiptPrinterCommand printerCommand1=yeseft.getReceiptPrinterCommand();
+			ReceiptPrinterCommand printerCommand=yeseft.getReceiptPrinterCommand();
 			try
 			{
 				if(file.exists())
@@ -2111,7 +2111,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					{
 						inputData=inputData+inputData1+"\n";
 					}
-					printerCommand1.printData(inputData);
+					printerCommand.printData(inputData);
 					printed = true;
 				}
 				else
