@@ -1104,14 +1104,14 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 
 		private void parseResponse(TransactionRequestHandler txnHandler,
 				String reference, TransactionRequest txnRequest, Vector v,
-				int incrementValue) {
+				int txnContinue) {
 			logger.trace("Start of parseResponse");
 			TransactionResponse []responses = new TransactionResponse[v.size()];
 			for (int respCount=0; respCount < responses.length; respCount++)
 			{
 				responses[respCount] = (TransactionResponse) v.get(respCount);
 			}
-			if(incrementValue == CONTINUE_LATER)
+			if(txnContinue == CONTINUE_LATER)
 			{
 				if(txnRequest.getTxnType() == 36 || txnRequest.getTxnType() == 37)
 				{						
@@ -1121,7 +1121,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				responses[responses.length-1].setContinueTxnFlag(true);
 			}
 			else
-				if(incrementValue == CANCELLED)
+				if(txnContinue == CANCELLED)
 				{						
 					responses[responses.length-1].setCancelTxnFlag(true);
 
@@ -1133,7 +1133,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 
 		private void processRequestAndResponse(TransactionRequestHandler txnHandler,
 				String reference, TransactionRequest txnRequest, Vector v,
-				int incrementValue)
+				int txnContinue)
 		{
 			try
 			{
@@ -1143,15 +1143,15 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				boolean flag = askCancel(reference,totalAmount, txnRequest);	
 				if(!flag)
 				{
-					incrementValue = CONTINUE_LATER;
+					txnContinue = CONTINUE_LATER;
 					TransactionResponse response = new TransactionResponse();
 					response.setWaiterId(txnRequest.getWaiterId());
 					response.setTargetReference(reference);
 					response.setTxnType(txnRequest.getTxnType());
 					v.add(response);
 				}
-				//Continue loop only when incrementValue = continue_txn
-				while(incrementValue == CONTINUE_TXN)
+				//Continue loop only when txnContinue = continue_txn
+				while(txnContinue == CONTINUE_TXN)
 				{
 					yeseft.setStandAloneFlag(false);
 					txnResponse = txnHandler.handleTransactionRequest(txnRequest);
@@ -1181,7 +1181,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					{
 						if(txnResponse.getTxnType() == 36 || txnResponse.getTxnType() == 37 || txnResponse.getTxnType() == 8 )
 						{
-							incrementValue=CLOSE_TXN;
+							txnContinue=CLOSE_TXN;
 
 						}
 						else
@@ -1192,11 +1192,11 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					}
 					else
 					{
-						incrementValue = CLOSE_TXN;
+						txnContinue = CLOSE_TXN;
 					}
-					if(incrementValue == CONTINUE_TXN)
+					if(txnContinue == CONTINUE_TXN)
 					{
-						incrementValue = askCloseTxn();
+						txnContinue = askCloseTxn();
 					}
 				}
 
@@ -1206,7 +1206,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				{
 					responses[respCount] = (TransactionResponse) v.get(respCount);
 				}
-				if(incrementValue == CONTINUE_LATER)
+				if(txnContinue == CONTINUE_LATER)
 				{
 					if(txnRequest.getTxnType() == 36 || txnRequest.getTxnType() == 37)
 					{						
@@ -1216,7 +1216,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					responses[responses.length-1].setContinueTxnFlag(true);
 				}
 				else
-					if(incrementValue == CANCELLED)
+					if(txnContinue == CANCELLED)
 					{						
 						responses[responses.length-1].setCancelTxnFlag(true);
 
@@ -1231,7 +1231,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				logger.error("Exception in processRequestAndResponse", e);
 				// What was already processed still goes to the EPOS.
 				if (!v.isEmpty())
-					parseResponse(txnHandler, reference, txnRequest, v, incrementValue);
+					parseResponse(txnHandler, reference, txnRequest, v, txnContinue);
 				return;
 			}
 			finally {
