@@ -60,8 +60,8 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 	private String melviroHome=null;
 	protected RequestDispatcher requestDispatcher=null;
 	String line = "";
-	private boolean serachingflag = false;
-	TransactionRequest txnRequest1=null;
+	private boolean searchingFlag = false;
+	TransactionRequest presetTxnRequest=null;
 	ServerSocket eposlistener = null;
 	Socket eposServer = null;
 	private int eposReceiptPort;
@@ -82,8 +82,8 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 	File customerReceipt;
 	String receiptDir = "C:/YESEFT";
 	private int waitingPaymentCounter = 0;
-	private final int MAX_WAITING_TINE = 30;
-	private boolean noTransctionMsgFlag = true;
+	private final int MAX_WAITING_TIME = 30;
+	private boolean noTransactionMsgFlag = true;
 	private boolean tableAlreadyCloseFlag = false;
 	private boolean OptWaiterId =false;		//Configuration option for entering WaiterId
 	private boolean WaiterId =false;		//Whether to use hospitality service to validate waiterId or not
@@ -195,14 +195,14 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			}
 			presetnoFlag=config.getPresetNoFlag(false);
 			String FilePath=yeseft.getConfigDir()+COMMON_PROPERTIES_DIR+COMMON_PROPERTIES_FILE;
-			Properties props1=new Properties();
+			Properties props=new Properties();
 			try {
 				if(FilePath!=null && !FilePath.equals(""))
 				{
 					try (FileInputStream in = new FileInputStream(FilePath)) {
-						props1.load(in);
+						props.load(in);
 					}
-					presetno=props1.getProperty("preceedenumber");
+					presetno=props.getProperty("preceedenumber");
 				}
 			} catch (IOException ioException) {
 				logger.error("Unable to load Terminal.property file",ioException);
@@ -213,12 +213,12 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			String terminalPropertyFilePath = melviroHome+COMMON_PROPERTIES_DIR+COMMON_PROPERTIES_FILE;
 			try (FileInputStream fileInputStream=new FileInputStream(terminalPropertyFilePath))
 			{
-				props1.load(fileInputStream);
-				waitingPaymentCounter=Integer.parseInt(props1.getProperty("waitPaymentReqTimeOut",String.valueOf(MAX_WAITING_TINE)));
+				props.load(fileInputStream);
+				waitingPaymentCounter=Integer.parseInt(props.getProperty("waitPaymentReqTimeOut",String.valueOf(MAX_WAITING_TIME)));
 			} catch (IOException ioException) {
 				logger.error("Exception occurred while load terminal.properties",ioException);
 			}catch(NumberFormatException n) {
-				waitingPaymentCounter=MAX_WAITING_TINE;
+				waitingPaymentCounter=MAX_WAITING_TIME;
 				logger.error("Exception occurred while converting string to integer",n);
 			}
 			logger.trace("End of RequestProcessorThread....");
@@ -294,7 +294,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				if (totalAmount == 0) {
 					msg1 = TextUtil.fitToWidth(txnTypeString, "", 16);
 				}else{
-					msg1=TextUtil.fitToWidth(txnTypeString,Sign+df.format( (double)(totalAmount/100.0) ) ,16);
+					msg1=TextUtil.fitToWidth(txnTypeString,Sign+df.format( totalAmount/100.0 ) ,16);
 				}
 			}
 			msg2=TextUtil.centerAlign(rb.getString("T_ContinuewithTxn"),16);			
@@ -342,7 +342,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			JVTClassFactory classFactory;
 			Configuration config;
 
-			int powerVar=0;
 			String newFolder="";
 			rb = yeseftContext.getResourceBundle();
 			if(instance<10)
@@ -352,7 +351,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			config=classFactory.getConfiguration();
 			String lng=config.getLanguage("en");
 			String basePropertiesDir=config.getBaseDirectory("");
-			DecimalFormat df=new DecimalFormat("00");
 			String FilePath=basePropertiesDir+"/"+newFolder+COMMON_PROPERTIES_DIR+COMMON_PROPERTIES_FILE;
 			requestDispatcher = new TerminalRequestDispatcher(instance,classFactory, config);			
 			requestDispatcher.setYeseftContext(yeseftContext);
@@ -371,21 +369,21 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					
 					yeseft.setPrepareHeader("HOSP-V" + Version.getEVTVersion() + " INST" + yeseft.getinstanceId());
 					
-					int h = config.getEnvironment(2);
+					int environment = config.getEnvironment(2);
 					
 					//enforce to p2pe
 					if(yeseft.getEVTManager().p2pedao!=null && yeseft.getEVTManager().p2pedao.isP2PE_Flag())
 					{
-						boolean isveriFone=(yeseft.isVerifoneContactLessPed()||yeseft.isVerifonePed())? true:false;
-						boolean isIngenico=(yeseft.getEVTManager().iPP350 || yeseft.getEVTManager().iPP350_CTLS|| yeseft.getEVTManager().iWL250IP_Hosp || yeseft.getEVTManager().iWL250IP_CTLS_Hosp)? true:false;
-						CheckSerialNumber checkserialNo=new  CheckSerialNumber(yeseft.getEVTManager(),isIngenico,isveriFone,logger);
+						boolean isVerifone=(yeseft.isVerifoneContactLessPed()||yeseft.isVerifonePed());
+						boolean isIngenico=(yeseft.getEVTManager().iPP350 || yeseft.getEVTManager().iPP350_CTLS|| yeseft.getEVTManager().iWL250IP_Hosp || yeseft.getEVTManager().iWL250IP_CTLS_Hosp);
+						CheckSerialNumber checkserialNo=new  CheckSerialNumber(yeseft.getEVTManager(),isIngenico,isVerifone,logger);
 						checkserialNo.setInstance(instance);
 						checkserialNo.checkSerialNumerOfPEDHospitality();
 					}
 					
 					int i=0, counter=0;
 					
-					switch(h){
+					switch(environment){
 						case 2 :if(eposReceiptFlag){
 									if(presetno!=null && presetnoFlag){
 										if(tableClosureFlag){
@@ -457,14 +455,13 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					String waiterId = null;
 					String txnReference="";
 					
-					if((h==2 && i==1)||(h==7 && i==1))
+					if((environment==2 && i==1)||(environment==7 && i==1))
 					{
 						logger.info("======================== Pay Now =================================");	
-						txnRequest=getTxnbyInstaceId("INST"+yeseft.getinstanceId());	
-					}else if((h==2 && i==2)||(h==7 && i==2)){
+						txnRequest=getTxnByInstanceId("INST"+yeseft.getinstanceId());	
+					}else if((environment==2 && i==2)||(environment==7 && i==2)){
 						if(presetno!=null && presetnoFlag)
 						{ 
-							powerVar=0;
 							logger.info("PreSet list selected");
 							//------------------------ID Verification----------------------------
 							
@@ -499,7 +496,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						else{
 							//---------------------------ID Verification-----------------------------
 							logger.error("Processing Enter table No.  menu selection");								
-							powerVar=0;
 							String tableNumber = null;
 							HashMap<String, String> result = getWaiterIdTableNumber(lng,(OptWaiterId && WaiterId));
 							tableNumber = result.get("tableNumber");
@@ -513,7 +509,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							
 							if (tableNumber!=null && !"".equals(tableNumber)) {		
 								txnReference=tableNumber;		      
-								noTransctionMsgFlag = false;	
+								noTransactionMsgFlag = false;	
 								
 								if(OptWaiterId && WaiterId){							
 									yeseft.displayMessageOnTerminal(TextUtil.centerAlign("Validating", 16),TextUtil.centerAlign("Waiter ID", 16), waiterId, "");
@@ -546,13 +542,13 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 								else if(tableClosureFlag)
 								{
 									if(tableAlreadyCloseFlag){
-										displayTrasactionInProgress();
+										displayTransactionInProgress();
 										tableAlreadyCloseFlag =false;
 										continue;
 									}
 
-									if (waitingPaymentCounter <= -1 || waitingPaymentCounter > MAX_WAITING_TINE){
-										waitingPaymentCounter = MAX_WAITING_TINE;
+									if (waitingPaymentCounter <= -1 || waitingPaymentCounter > MAX_WAITING_TIME){
+										waitingPaymentCounter = MAX_WAITING_TIME;
 									}
 									// poll the POS until it sends a request for this table or the wait time runs out
 									waitForPosRequest:
@@ -568,7 +564,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 												txnReference=txnRequest.getTargetReference();	
 												break waitForPosRequest;
 											}
-											displayLoadingMsgForWaitTrasaction(tableNumber);
+											displayLoadingMsgForWaitTransaction(tableNumber);
 											waitingCounter++;
 											try{ Thread.sleep(1000);}catch(Exception e){logger.error("Exception occurred while thread sleep for getting transaction");}
 
@@ -576,12 +572,12 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 										logger.error("No request sent by POS in specific time period , going to main menu");
 									}
 								}
-								noTransctionMsgFlag = true;
+								noTransactionMsgFlag = true;
 								if (txnRequest==null)
 								{
 									/*if no request from table service then show error message*/
 
-									displayMsgForNoTrasactionFound(String.valueOf(tableNumber));
+									displayMsgForNoTransactionFound(tableNumber);
 									try{Thread.sleep(1000);}catch (Exception e) {logger.error("Exception occurred while no transaction for table");}
 									continue;
 								} 
@@ -589,11 +585,11 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						}	
 
 
-					}else if((h==2 && i==3)||(h==7 && i==3))
+					}else if((environment==2 && i==3)||(environment==7 && i==3))
 					{
 						logger.info("if i=33333           "+i);
 						if((presetno!=null && presetnoFlag)){
-							if((h==2 && i==3)){
+							if((environment==2 && i==3)){
 								logger.info("if i=33333 ============================================   "+i);
 								if(eposReceiptFlag)
 								{
@@ -613,13 +609,12 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 									printDuplicateReceipt();
 								}
 							}
-							if((h==7 && i==3)){
+							if((environment==7 && i==3)){
 							requestDispatcher.startListeningForRequest();
 							}
 						}
 						else
 						{
-							powerVar=0;
 							logger.info("List selected");
 							//---------------------------------------ID Verification---------------------					
 							
@@ -653,10 +648,10 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							}
 							txnReference=txnRequest.getTargetReference();
 						}
-					}else if((h==2 && i==4)||(h==7 && i==4))
+					}else if((environment==2 && i==4)||(environment==7 && i==4))
 					{
 						if((presetno!=null && presetnoFlag)){
-							if((h==7 && i==4)){
+							if((environment==7 && i==4)){
 								if(eposReceiptFlag)
 								{
 									if(eposReceiptMode)
@@ -672,7 +667,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 								else
 									printDuplicateReceipt();
 							}
-							if((h==2 && i==4)){
+							if((environment==2 && i==4)){
 							if(eposReceiptFlag){
 								printDuplicateReceipt();
 							}else{//terminal report						
@@ -689,7 +684,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						}
 						else
 						{
-							powerVar=0;
 							logger.info("PreSet list selected");
 							//--------------------------ID Verification------------------------------
 							
@@ -721,15 +715,15 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							txnReference=txnRequest.getTargetReference();
 						}
 					}
-					else if((h==6 && i==1)||(h==7 && i==4))		// for standalone
+					else if((environment==6 && i==1)||(environment==7 && i==4))		// for standalone
 					{
-						if((presetno!=null && presetnoFlag) && (h==7 && i==4)){
+						if((presetno!=null && presetnoFlag) && (environment==7 && i==4)){
 							printDuplicateReceipt();
 						}else{
 							requestDispatcher.startListeningForRequest();
 						}
 					}
-					else if((h==2 && i==5)){
+					else if((environment==2 && i==5)){
 						if((presetno!=null && presetnoFlag)){
 							if(eposReceiptFlag){
 								//--------------------Terminal Report  ID ---------------------------
@@ -806,7 +800,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							}
 						}
 					}
-					else if((h==7 && i==5)){
+					else if((environment==7 && i==5)){
 						if(eposReceiptFlag)
 						{
 							if(eposReceiptMode)
@@ -822,7 +816,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						else
 							printDuplicateReceipt();
 					}
-					else if((h==2 && i==6)){
+					else if((environment==2 && i==6)){
 						if(tableClosureFlag && counter==6){
 							logger.info("=============== for close table for 6  ============"+i);
 							String tableNumber = null;	
@@ -851,9 +845,9 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							printReports();
 						}
 					}
-					else if((h==7 && i==6))
+					else if((environment==7 && i==6))
 						printDuplicateReceipt();
-					else if((h==2 && i==7)){
+					else if((environment==2 && i==7)){
 						if(tableClosureFlag && counter==7){
 							logger.info("=============== for close table for 7 ============"+i);
 							String tableNumber = null;	
@@ -879,7 +873,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							printReports();
 						}
 					}
-					else if((h==2 && tableClosureFlag && i==8)){		
+					else if((environment==2 && tableClosureFlag && i==8)){		
 						logger.info("=============== for close table  for 8============"+i);
 						String tableNumber = null;	
 						HashMap<String, String> result = getWaiterIdTableNumber(lng,false);
@@ -1039,8 +1033,8 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			return result;
 		}
 
-		private TransactionRequest getTxnbyInstaceId(String instanceId) {
-			logger.trace("Inside getTxnbyInstaceId");
+		private TransactionRequest getTxnByInstanceId(String instanceId) {
+			logger.trace("Inside getTxnByInstanceId");
 			TransactionRequest request;
 			yeseft.displayMessageOnTerminal(rb.getString("pleaseWait_T"), rb.getString("fetchingTxnFor_T") ,"" , "");
 			String requestMsg = "2=900\n101="+instanceId+"\n99=0\n";
@@ -1110,14 +1104,14 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 
 		private void parseResponse(TransactionRequestHandler txnHandler,
 				String reference, TransactionRequest txnRequest, Vector v,
-				int incrementValue) {
+				int txnContinue) {
 			logger.trace("Start of parseResponse");
 			TransactionResponse []responses = new TransactionResponse[v.size()];
 			for (int respCount=0; respCount < responses.length; respCount++)
 			{
 				responses[respCount] = (TransactionResponse) v.get(respCount);
 			}
-			if(incrementValue == CONTINUE_LATER)
+			if(txnContinue == CONTINUE_LATER)
 			{
 				if(txnRequest.getTxnType() == 36 || txnRequest.getTxnType() == 37)
 				{						
@@ -1127,7 +1121,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				responses[responses.length-1].setContinueTxnFlag(true);
 			}
 			else
-				if(incrementValue == CANCELLED)
+				if(txnContinue == CANCELLED)
 				{						
 					responses[responses.length-1].setCancelTxnFlag(true);
 
@@ -1139,7 +1133,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 
 		private void processRequestAndResponse(TransactionRequestHandler txnHandler,
 				String reference, TransactionRequest txnRequest, Vector v,
-				int incrementValue)
+				int txnContinue)
 		{
 			try
 			{
@@ -1149,15 +1143,15 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				boolean flag = askCancel(reference,totalAmount, txnRequest);	
 				if(!flag)
 				{
-					incrementValue = CONTINUE_LATER;
+					txnContinue = CONTINUE_LATER;
 					TransactionResponse response = new TransactionResponse();
 					response.setWaiterId(txnRequest.getWaiterId());
 					response.setTargetReference(reference);
 					response.setTxnType(txnRequest.getTxnType());
 					v.add(response);
 				}
-				//Continue loop only when incrementValue = continue_txn
-				while(incrementValue == CONTINUE_TXN)
+				//Continue loop only when txnContinue = continue_txn
+				while(txnContinue == CONTINUE_TXN)
 				{
 					yeseft.setStandAloneFlag(false);
 					txnResponse = txnHandler.handleTransactionRequest(txnRequest);
@@ -1187,7 +1181,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					{
 						if(txnResponse.getTxnType() == 36 || txnResponse.getTxnType() == 37 || txnResponse.getTxnType() == 8 )
 						{
-							incrementValue=CLOSE_TXN;
+							txnContinue=CLOSE_TXN;
 
 						}
 						else
@@ -1198,11 +1192,11 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					}
 					else
 					{
-						incrementValue = CLOSE_TXN;
+						txnContinue = CLOSE_TXN;
 					}
-					if(incrementValue == CONTINUE_TXN)
+					if(txnContinue == CONTINUE_TXN)
 					{
-						incrementValue = askCloseTxn();
+						txnContinue = askCloseTxn();
 					}
 				}
 
@@ -1212,7 +1206,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				{
 					responses[respCount] = (TransactionResponse) v.get(respCount);
 				}
-				if(incrementValue == CONTINUE_LATER)
+				if(txnContinue == CONTINUE_LATER)
 				{
 					if(txnRequest.getTxnType() == 36 || txnRequest.getTxnType() == 37)
 					{						
@@ -1222,7 +1216,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					responses[responses.length-1].setContinueTxnFlag(true);
 				}
 				else
-					if(incrementValue == CANCELLED)
+					if(txnContinue == CANCELLED)
 					{						
 						responses[responses.length-1].setCancelTxnFlag(true);
 
@@ -1237,7 +1231,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				logger.error("Exception in processRequestAndResponse", e);
 				// What was already processed still goes to the EPOS.
 				if (!v.isEmpty())
-					parseResponse(txnHandler, reference, txnRequest, v, incrementValue);
+					parseResponse(txnHandler, reference, txnRequest, v, txnContinue);
 				return;
 			}
 			finally {
@@ -1343,7 +1337,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				if (len > 0) 
 				{
 					String input = new String(inBuff,0,len);
-					input = seraching(input);
+					input = searching(input);
 					logger.info("Input string: " + input);
 					if(input==null || input.equals(""))
 					{
@@ -1375,7 +1369,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 								txnInfoList[i].reference.substring(getSearchValue().length())+
 								TextUtil.repeatString(" " , 5 - txnInfoList[i].reference.length())+
 								"- " +currencyName+
-								df.format((double) (txnInfoList[i].amount/100.0)) +
+								df.format(txnInfoList[i].amount/100.0) +
 								";";
 					}
 				}
@@ -1393,32 +1387,32 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				return null;
 			}
 		}
-		String Serachingvalue="";
-		void setSearchValue(String Serachingvalue){
-			this.Serachingvalue=Serachingvalue;
+		String searchValue="";
+		void setSearchValue(String searchValue){
+			this.searchValue=searchValue;
 		}
 		String getSearchValue(){
-			return Serachingvalue;
+			return searchValue;
 		}		
-		public String seraching(String Serachingvalue){
-			logger.trace("Start of seraching");
+		public String searching(String input){
+			logger.trace("Start of searching");
 			try{
 				String residual = "";
 				String RECORD_SEPARATOR = "\n";
-				String lastChar = Serachingvalue.endsWith("\n") ? "\n" : "";
+				String lastChar = input.endsWith("\n") ? "\n" : "";
 				String[] txnvalues=new String[56];
 				String[] amountvalues=new String[56];
 				String inputString="";
 				String parmvalue="";
 				String FilePath=yeseft.getConfigDir()+COMMON_PROPERTIES_DIR+COMMON_PROPERTIES_FILE;
-				Properties props1=new Properties();
+				Properties props=new Properties();
 				try {
 					if(FilePath!=null && !FilePath.equals(""))
 					{
 						try (FileInputStream in = new FileInputStream(FilePath)) {
-							props1.load(in);
+							props.load(in);
 						}
-						parmvalue=props1.getProperty("preceedenumber");
+						parmvalue=props.getProperty("preceedenumber");
 					}
 				} catch (IOException ioException) {
 				}
@@ -1432,7 +1426,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					return null;
 				}						
 				setSearchValue(parmvalue);
-				StringTokenizer inputTokenizer = new StringTokenizer(residual + Serachingvalue, RECORD_SEPARATOR);
+				StringTokenizer inputTokenizer = new StringTokenizer(residual + input, RECORD_SEPARATOR);
 				while (inputTokenizer.hasMoreElements()) {
 					line = inputTokenizer.nextToken();
 					if (line.startsWith("96=")) {
@@ -1469,17 +1463,17 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				line="2=911\n"+"96="+inputString+"\n"+"99=0";
 			}catch (Exception ex) 
 			{
-				logger.error("Exeption in seraching", ex);
+				logger.error("Exeption in searching", ex);
 				return null;
 			}
-			logger.trace("End of seraching");
+			logger.trace("End of searching");
 			return line;
 		}
 
 		private TransactionRequest getRequestForReference(String reference) {
 			logger.trace("Inside getRequestForReference");
-			if( noTransctionMsgFlag ){
-				displayLoadingMsgForWaitTrasaction(reference);
+			if( noTransactionMsgFlag ){
+				displayLoadingMsgForWaitTransaction(reference);
 			}
 			String requestMsg = "2=900\n97="+reference+"\n99=0\n";
 
@@ -1577,7 +1571,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							else if(response[0].trim().equals("Auth in Progress")){								
 								tableAlreadyCloseFlag= true;
 								if(displayTxnStatusFlag){
-									displayTrasactionInProgress();	
+									displayTransactionInProgress();	
 								}								
 								logger.error("Transaction for Table::"+ref+"::Already in Progress");
 							}else{
@@ -1612,12 +1606,12 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 		
 		
 		
-		private TransactionRequest getTxnRefFromList(boolean serachingflag,String ref) {
+		private TransactionRequest getTxnRefFromList(boolean searchingFlag,String ref) {
 			logger.trace("Inside getTxnRefFromList");
 			try
 			{
 				boolean enterTableNoFlag = false;
-				if (!serachingflag){
+				if (!searchingFlag){
 					String list = "";
 					String requestMsg = "2=901\n99=0\n";
 
@@ -1633,7 +1627,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					try { 
 						
 						if(ref != null && !ref.equals("") && tableClosureFlag){
-							displayLoadingMsgForWaitTrasaction(ref);
+							displayLoadingMsgForWaitTransaction(ref);
 						}
 						Thread.sleep(500);						
 					} catch (Exception e) { }
@@ -1669,7 +1663,6 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					int returnIndex = 0;
 					for (int i = 0; i < txnInfoList.length; i++)
 					{
-						String str1=txnInfoList[i].reference;
 						if (txnInfoList[i].amount == 0)
 						{
 							menu = menu +
@@ -1684,14 +1677,14 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 								txnInfoList[i].reference +
 								TextUtil.repeatString(" " , 5 - txnInfoList[i].reference.length())+
 								"- " + currencyName +
-								df.format((double) (txnInfoList[i].amount/100.0)) +
+								df.format(txnInfoList[i].amount/100.0) +
 								";";
 						}
 					}
 					
-					if (  noTransctionMsgFlag  && ( menu.equals("") || menu == null ) && ref!=null && !ref.equals("") )
+					if (  noTransactionMsgFlag  && ( menu.equals("") || menu == null ) && ref!=null && !ref.equals("") )
 					{
-						displayMsgForNoTrasactionFound(ref);
+						displayMsgForNoTransactionFound(ref);
 						try{Thread.sleep(1000);}catch (Exception e){}
 					}
 					if( txnInfoList.length == 1 && enterTableNoFlag){
@@ -1709,15 +1702,15 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				}else{
 					try
 					{
-						txnRequest1 = getInstanceWiseList();
-						if (txnRequest1==null || txnRequest1.getTxnReference()==null)
+						presetTxnRequest = getInstanceWiseList();
+						if (presetTxnRequest==null || presetTxnRequest.getTxnReference()==null)
 						{
 							return null;
 						}
 					} catch (Exception e1) {
 						return null;
 					}
-					return txnRequest1;
+					return presetTxnRequest;
 				}
 			}
 			catch (Exception e)
@@ -2082,8 +2075,8 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				if(filenames.length==0)
 				{
 					logger.info("No File available for EPOSReceipt");
-					String str1 = rb.getString("notexist")+"\n"+rb.getString("notexist1");
-					yeseft.displayMessage(str1);
+					String msg = rb.getString("notexist")+"\n"+rb.getString("notexist1");
+					yeseft.displayMessage(msg);
 					try{Thread.sleep(1000);}catch (InterruptedException e1) {}
 				}
 				String str="";
@@ -2092,7 +2085,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					str=str+filenames[x]+";";
 				}
 				int list_val=yeseft.displayListMenuOnTerminal(str, 60000);
-				String s=(String)filenames[list_val-1];
+				String s=filenames[list_val-1];
 				File file = new File(dir+s);
 				fileExistance2(file);
 			}
@@ -2104,7 +2097,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			logger.trace("Start of fileExistance2");
 			FileReader reader = null;
 			boolean printed = false;
-			ReceiptPrinterCommand printerCommand1=yeseft.getReceiptPrinterCommand();
+			ReceiptPrinterCommand printerCommand=yeseft.getReceiptPrinterCommand();
 			try
 			{
 				if(file.exists())
@@ -2118,7 +2111,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					{
 						inputData=inputData+inputData1+"\n";
 					}
-					printerCommand1.printData(inputData);
+					printerCommand.printData(inputData);
 					printed = true;
 				}
 				else
@@ -2150,13 +2143,13 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			}
 			logger.trace("End of fileExistance2");
 		}
-		private void displayLoadingMsgForWaitTrasaction(String tableNumber){
+		private void displayLoadingMsgForWaitTransaction(String tableNumber){
 			yeseft.displayMessageOnTerminal(rb.getString("pleaseWait_T"), rb.getString("fetchingTxnFor_T") ," "+rb.getString("forTableNo_T") , "'"+tableNumber+"'");
 		}
-		private void displayMsgForNoTrasactionFound(String tableNumber){
+		private void displayMsgForNoTransactionFound(String tableNumber){
 			yeseft.displayMessageOnTerminal(rb.getString("noTransaction_T"), rb.getString("forTableNo_T") ,"'"+tableNumber+"'" , "");
 		}
-		private void displayTrasactionInProgress(){
+		private void displayTransactionInProgress(){
 			yeseft.displayMessageOnTerminal(rb.getString("TRANSACTION"), rb.getString("ALREADY_IN") ," "+rb.getString("PROGRESS") , "");
 			 try{ 
 			Thread.sleep(500);
@@ -2343,10 +2336,10 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 		}
 	class EposReceiptDataThread implements Runnable
 	{
-		private Socket eposReciptServer=null;
+		private Socket eposReceiptServer=null;
 		EposReceiptDataThread(Socket eposServer)
 		{
-			eposReciptServer=eposServer;
+			eposReceiptServer=eposServer;
 		}
 		@Override
 		public void run()
@@ -2361,7 +2354,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				try
 				{
 					done = false;
-					instream = new BufferedInputStream(eposReciptServer.getInputStream());
+					instream = new BufferedInputStream(eposReceiptServer.getInputStream());
 					while(!done)
 					{
 						inBuff=new byte[8192];
@@ -2382,7 +2375,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 							done = true;
 							//In case of multiple Kernel is connected then change serverFlag at the closing time .
 							eposServerFlag=true;
-							eposReciptServer.close();
+							eposReceiptServer.close();
 						}
 					}
 
@@ -2392,7 +2385,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					try
 					{
 						eposServerFlag=true;
-						eposReciptServer.close();
+						eposReceiptServer.close();
 					}
 					catch(IOException ioe){}
 					return;
