@@ -97,9 +97,9 @@ public class YESEFT {
 		duplicatePrintReceiptCustmr = customer;
 	}
 
-	public ReceiptDetails geDuplicatePrintReceipt() { return duplicatePrintReceipt; }
-	public String geDuplicatePrintReceiptMerchant() { return duplicatePrintReceiptMerchant; }
-	public String geDuplicatePrintReceiptCustmr() { return duplicatePrintReceiptCustmr; }
+	public ReceiptDetails getDuplicatePrintReceipt() { return duplicatePrintReceipt; }
+	public String getDuplicatePrintReceiptMerchant() { return duplicatePrintReceiptMerchant; }
+	public String getDuplicatePrintReceiptCustmr() { return duplicatePrintReceiptCustmr; }
 
 	public void displayMessageOnTerminal(String line1, String line2, String line3, String line4) {
 		terminal.display(line1, line2, line3, line4);

@@ -27,7 +27,7 @@ public class CheckSerialNumber {
 	}
 
 	/** Throws an exception with the message Serial_NumberChange when the PED has been swapped. */
-	public void checkSerialNumerOfPEDHospitality() throws Exception {
+	public void checkSerialNumberOfPEDHospitality() throws Exception {
 		String serialNumber = evtManager.getYeseft().terminal.getSerialNumber();
 		String recorded = recordedSerialNumbers.putIfAbsent(instance, serialNumber);
 		if (recorded != null && !recorded.equals(serialNumber)) {

@@ -162,7 +162,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 		int timeOut = 60000;
 		String smartCardReader = null;
 		boolean resetFlag = false;
-		ReceiptDetails receipt=yeseft.geDuplicatePrintReceipt();
+		ReceiptDetails receipt=yeseft.getDuplicatePrintReceipt();
 		private boolean printBillFlag = false;
 
 		public RequestProcessorThread()
@@ -378,7 +378,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 						boolean isIngenico=(yeseft.getEVTManager().iPP350 || yeseft.getEVTManager().iPP350_CTLS|| yeseft.getEVTManager().iWL250IP_Hosp || yeseft.getEVTManager().iWL250IP_CTLS_Hosp);
 						CheckSerialNumber checkserialNo=new  CheckSerialNumber(yeseft.getEVTManager(),isIngenico,isVerifone,logger);
 						checkserialNo.setInstance(instance);
-						checkserialNo.checkSerialNumerOfPEDHospitality();
+						checkserialNo.checkSerialNumberOfPEDHospitality();
 					}
 					
 					int i=0, counter=0;
@@ -1810,7 +1810,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				String infoMessage2="";
 				String infoMessage3="";
 				
-				ReceiptDetails receipt=yeseft.geDuplicatePrintReceipt();
+				ReceiptDetails receipt=yeseft.getDuplicatePrintReceipt();
 				File receiptFile = null;
 				infoMessage1=rb.getString("R_Printing");
 				infoMessage3=rb.getString("Receipt_T");
@@ -1829,7 +1829,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					else
 					{
 						String receiptData=null;				
-						receiptData = yeseft.geDuplicatePrintReceiptMerchant();
+						receiptData = yeseft.getDuplicatePrintReceiptMerchant();
 						if(receiptData==null)
 						{
 							logger.info("No Data available for Receipt ,receiptData == null");
@@ -1883,7 +1883,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					else
 					{
 						String receiptData=null;				
-						receiptData = yeseft.geDuplicatePrintReceiptCustmr();		//  get the data which printed for receipt   
+						receiptData = yeseft.getDuplicatePrintReceiptCustmr();		//  get the data which printed for receipt   
 						if(receiptData==null)
 						{
 							logger.info("No Data available for Receipt ,receiptData == null");
