@@ -2087,14 +2087,14 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 				int list_val=yeseft.displayListMenuOnTerminal(str, 60000);
 				String s=filenames[list_val-1];
 				File file = new File(dir+s);
-				fileExistance2(file);
+				printReceiptFile(file);
 			}
 			catch(Exception e){}
 			logger.trace("End of listFiles");
 		}
-		private void fileExistance2(File file) throws Exception
+		private void printReceiptFile(File file) throws Exception
 		{
-			logger.trace("Start of fileExistance2");
+			logger.trace("Start of printReceiptFile");
 			FileReader reader = null;
 			boolean printed = false;
 			ReceiptPrinterCommand printerCommand=yeseft.getReceiptPrinterCommand();
@@ -2123,7 +2123,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 			}
 			catch (Exception e1) 
 			{
-				logger.error("Exception in fileExistance2", e1);
+				logger.error("Exception in printReceiptFile", e1);
 			}
 			finally
 			{
@@ -2141,7 +2141,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					}
 				}
 			}
-			logger.trace("End of fileExistance2");
+			logger.trace("End of printReceiptFile");
 		}
 		private void displayLoadingMsgForWaitTransaction(String tableNumber){
 			yeseft.displayMessageOnTerminal(rb.getString("pleaseWait_T"), rb.getString("fetchingTxnFor_T") ," "+rb.getString("forTableNo_T") , "'"+tableNumber+"'");
