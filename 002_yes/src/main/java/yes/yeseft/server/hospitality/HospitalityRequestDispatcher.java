@@ -1653,7 +1653,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 					TxnInfo[] txnInfoList ;
 					if(ref != null && !ref.equals("")){
 						enterTableNoFlag = true;
-						txnInfoList = parseTxnList1(list,ref);
+						txnInfoList = parseTxnListForReference(list,ref);
 					}else{
 						txnInfoList = parseTxnList(list);
 					}
@@ -2233,9 +2233,9 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
         return txnInfoArray;
     }
     
-    private TxnInfo[] parseTxnList1(String txnList,String ref)
+    private TxnInfo[] parseTxnListForReference(String txnList,String ref)
     {
-       logger.trace("Start of parseTxnList1");
+       logger.trace("Start of parseTxnListForReference");
        Vector txns=new Vector();
        StringTokenizer st=new StringTokenizer(txnList,"|");
        while (st.hasMoreTokens())
@@ -2262,7 +2262,7 @@ public class HospitalityRequestDispatcher implements RequestDispatcher{
 
        for (int i=0; i<txnInfoArray.length; i++)
          txnInfoArray[i]=(TxnInfo)txns.elementAt(i);
-       logger.trace("End of parseTxnList1");
+       logger.trace("End of parseTxnListForReference");
        return txnInfoArray;
     }
 	
